@@ -36,4 +36,28 @@ public final class StringUtils {
         return str.replaceAll("\r?\n|\r", "");
     }
 
+    /**
+     * Replace end of line in string with LF
+     * 
+     * @param str String with end of lines of any type (null is returned as null)
+     * @return String with LF end of lines
+     * 
+     */
+    public static String toLf(String str) {
+        // "a\r\nb\rc" becomes "a\nb\nc".
+        return str == null ? null : str.replaceAll("\r\n?", "\n");
+    }
+
+    /**
+     * Split string into lines
+     * 
+     * @param str String with end of lines of any type
+     * @return Lines without end of line characters; a trailing end of line gives an empty
+     *         last line, e.g. "a\nb\n" gives ["a", "b", ""]
+     * 
+     */
+    public static String[] splitLines(String str) {
+        return str.split("\r?\n|\r", -1);
+    }
+
 }

@@ -379,7 +379,7 @@ public class TexWriter {
 	}
 
 	public void write() throws IOException {
-		file.getParentFile().mkdirs();
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		Writer fw = new EolWriter(new BufferedWriter(new FileWriter(file)));
 		fw.write(toString());
 		fw.close();

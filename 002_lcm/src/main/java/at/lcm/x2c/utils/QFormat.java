@@ -1,12 +1,11 @@
-package at.lcm.x2c.blocktest;
+package at.lcm.x2c.utils;
 
 import java.math.BigInteger;
 
 /**
- * Class for Q format conversion. The decimal value conversion is delegated to
- * {@link at.lcm.x2c.utils.QFormat}.
+ * Class for Q format conversion.
  */
-class QFormat {
+public class QFormat {
 	/**
 	 * Calculate the Q format for a given decimal value.
 	 * 
@@ -108,8 +107,7 @@ class QFormat {
 	 */
 	public static double getDecValue(long value, int bits,
 			int maxBits, boolean isSigned) {
-		return at.lcm.x2c.utils.QFormat.getDecValue(value, bits, maxBits,
-				isSigned);
+		return getDecValue(BigInteger.valueOf(value), bits, maxBits, isSigned);
 	}
 	
 	/**
@@ -122,7 +120,11 @@ class QFormat {
 	 */
 	public static double getDecValue(BigInteger value, int bits,
 			int maxBits, boolean isSigned) {
-		return at.lcm.x2c.utils.QFormat.getDecValue(value, bits, maxBits,
-				isSigned);
+		// A signed value given as raw bit pattern (e.g. 65535 for 16 bits) is taken as two's
+		// complement, so it becomes -1; values already negative stay as they are.
+		if (isSigned && value.signum() > 0 && value.testBit(maxBits - 1)) {
+			value = value.subtract(BigInteger.ONE.shiftLeft(maxBits));
+		}
+		return value.doubleValue() * Math.pow(2, -bits);
 	}
 }
