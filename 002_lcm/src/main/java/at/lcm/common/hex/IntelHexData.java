@@ -56,6 +56,7 @@ public class IntelHexData {
             prev.address = addr;
 
             if(!blocks.isEmpty()) prev.next = blocks.getFirst();
+            if(prev.next != null) prev.next.previous = prev;
 
             blocks.addFirst(prev);
         }
@@ -68,8 +69,13 @@ public class IntelHexData {
             System.out.println(String.format("Overlapping data - Address: 0x%08X, Next free address: 0x%08X", addr, prevNextAddr));
             return false;
         }
-        else if(prev.next != null && prev.next.address - prevNextAddr < data.size() / dataWidth) {
+        else if(prev.next != null && prev.next.address - addr < data.size() / dataWidth) {
             System.out.println("Not enough free space to insert data");
+            // drop the empty head made above, so the image stays unchanged
+            if(prev.data.isEmpty()) {
+                prev.unlink();
+                blocks.remove(prev);
+            }
             return false;
         }
 

@@ -22,6 +22,9 @@ public class IntelHexFile {
 
 	private int dataWidth;
 
+	/** the file gives byte addresses (Microchip): file address = dataWidth * image address */
+	private boolean isAddressModified;
+
 	public IntelHexFile() {
 		this(1);
 	}
@@ -30,8 +33,9 @@ public class IntelHexFile {
 		this(dataWidth, false);
 	}
 
-	private IntelHexFile(int dataWidth, boolean isAddressModified) {
+	public IntelHexFile(int dataWidth, boolean isAddressModified) {
 		this.dataWidth = dataWidth;
+		this.isAddressModified = isAddressModified;
 		hexData = new IntelHexData(dataWidth, isAddressModified);
 	}
 
@@ -92,7 +96,7 @@ public class IntelHexFile {
 						dataByte.add((byte)(curData & 0xFF));
 					}
 					
-					hexData.add(addr.longValue(), dataByte);
+					hexData.add(isAddressModified ? addr.longValue() / dataWidth : addr.longValue(), dataByte);
 					break;
 				default:
 					// everything else is not needed at the moment
@@ -127,9 +131,12 @@ public class IntelHexFile {
 		FileWriter writer = new FileWriter(file);
 		
 		// elaOffset starts at 0, so blocks below 64k addresses get no ELA record.
+		// Addresses below are file addresses; unitBytes is the byte count per file address.
+		int unitBytes = isAddressModified ? 1 : hexData.dataWidth;
 		for (HexBlock block : hexData.getDataBlocks()) {
+			long fileAddress = isAddressModified ? block.address * hexData.dataWidth : block.address;
 			// get ELA record needed for first field
-			int blockAddrOffset = (int)(block.address >> 16) & 0xFFFF;
+			int blockAddrOffset = (int)(fileAddress >> 16) & 0xFFFF;
 			if (blockAddrOffset!=elaOffset) {
 				// rewrite elaOffset if necessary
 				writer.write(IntelHexRecord.createELARecord(blockAddrOffset).getString());
@@ -144,7 +151,7 @@ public class IntelHexFile {
 			// Start of the next 64k address window. When curAddr reaches it, a new ELA record is
 			// written.
 			long nextOffsetAddr = ((long)(elaOffset + 1)) << 16;
-			long curAddr = block.address;
+			long curAddr = fileAddress;
 			do {
 				if (curAddr==nextOffsetAddr) {
 					elaOffset++;
@@ -160,8 +167,8 @@ public class IntelHexFile {
 				}
 
 				// Shortens the line so it ends exactly on the 64k boundary.
-				if ((curAddr + (noBytesWrite/hexData.dataWidth)) > nextOffsetAddr) { // crosses the 64k boundary
-					noBytesWrite = (int)(nextOffsetAddr - curAddr) / hexData.dataWidth;
+				if ((curAddr + (noBytesWrite/unitBytes)) > nextOffsetAddr) { // crosses the 64k boundary
+					noBytesWrite = (int)(nextOffsetAddr - curAddr) * unitBytes;
 				}
 
 				// get data 
@@ -174,7 +181,7 @@ public class IntelHexFile {
 				int dataRecordAddr = (int)(curAddr & 0xFFFF);
 				writer.write(IntelHexRecord.createDataRecord(dataRecordAddr, tmp).getString());
 				
-				curAddr += (noBytesWrite/hexData.dataWidth);
+				curAddr += (noBytesWrite/unitBytes);
 				remaining -= noBytesWrite;
 				index += noBytesWrite;
 			}
@@ -199,7 +206,7 @@ public class IntelHexFile {
 		hexData.clear();
 	}
 
-	int getDataWidth() {
+	public int getDataWidth() {
 		return dataWidth;
 	}
 

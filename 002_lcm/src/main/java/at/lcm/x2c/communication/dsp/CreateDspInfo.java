@@ -6,7 +6,10 @@ import java.util.List;
 
 public class CreateDspInfo
 {
-    public static void main(String[] args)
+    /**
+     * Builds the data of every known processor (ProcessorInfo.fromProcessorId looks them up here).
+     */
+    public static List<ProcessorInfo> createAll()
     {
         // Every device descriptor is collected here first and only saved in the final loop.
         // Removing an add() call means that device's file is not written at all.
@@ -729,6 +732,13 @@ public class CreateDspInfo
                 (short) 2, (short) 3, (short) 2, (short) 4, 0x200, 0x80010000L, 0x180, 0x70000000, true, areaTC375TP, false, 256);
         tc375tp.setMaxFrequency(300000000.0);
         dspInfo.add(tc375tp);
+
+        return dspInfo;
+    }
+
+    public static void main(String[] args)
+    {
+        List<ProcessorInfo> dspInfo = createAll();
 
         // Each entry is written on its own inside the try, so one failed write is reported and the
         // loop moves on to the next processor instead of stopping the run. Files are written in
