@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class TCPIP extends HwInterface {
 
 	private static final int DEFAULT_CONNECT_TIMEOUT = 3000;
+	private static final int DEFAULT_READ_TIMEOUT = 3000;
 	private static final String XMLTAG_HOST = "Host";
 	private static final String XMLTAG_PORT = "Port";
 
@@ -32,7 +34,7 @@ public class TCPIP extends HwInterface {
 	private boolean isConnected;
 
 	/** Timeout of the connection (in milliseconds) */
-	private int timeout;
+	private int timeout = DEFAULT_READ_TIMEOUT;
 
 	/** Default constructor */
 	public TCPIP() {
@@ -106,8 +108,7 @@ public class TCPIP extends HwInterface {
 		this.socket = new Socket();
 		// Connecting can throw on an unreachable host or when the connect timeout expires. The
 		// timeout is given in milliseconds, and 0 means wait indefinitely. The read timeout in
-		// this.timeout is applied afterwards, and it defaults to 0, meaning reads block without
-		// limit.
+		// this.timeout is applied afterwards.
 		this.socket.connect(socketAddress, timeout);
 		this.socket.setSoTimeout(this.timeout);
 	}
@@ -227,12 +228,15 @@ public class TCPIP extends HwInterface {
 	 */
 	private int[] readBytes(int noBytes) throws IOException {
 		byte[] tmpData = new byte[noBytes];
-		// A single read() may return fewer bytes than requested even when more are on the way. Any
-		// short count, including -1 at end of stream, is reported as a timeout.
-		int rcvBytes = this.socket.getInputStream().read(tmpData, 0, noBytes);
-		if (rcvBytes != noBytes) {
-			IOException ioEx = new IOException("Timeout");
-			throw ioEx;
+		// read() may return fewer bytes than requested while more are on the way, so it is repeated
+		// until all have arrived; a read timeout throws SocketTimeoutException.
+		int rcvBytes = 0;
+		while (rcvBytes < noBytes) {
+			int n = this.socket.getInputStream().read(tmpData, rcvBytes, noBytes - rcvBytes);
+			if (n < 0) {
+				throw new SocketException("Connection closed by remote host");
+			}
+			rcvBytes += n;
 		}
 
 		int[] data = new int[noBytes];

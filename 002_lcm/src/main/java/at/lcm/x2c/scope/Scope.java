@@ -1236,7 +1236,7 @@ public final class Scope {
         // channel is hidden.
         double[][] datavec = new double[channelAmount + 1][enabledChannels[0].getVectorSize()];
         // Load time vector
-        datavec[0] = enabledChannels[0].getTimestampVector(getModel().getSampleTime());
+        datavec[0] = enabledChannels[0].getTimestampVector(getModelSampleTime());
         // Load valuevectors, skipping hidden channels
         for (short i = 0; i < enabledChannels.length; i++) {
             if (enabledChannels[i].isVisible()) {
@@ -1633,6 +1633,7 @@ public final class Scope {
             // so the restore makes no backup of its own. The parse error is then rethrown, or an
             // IOException wrapping the restore error if that fails as well.
             File backupFile = File.createTempFile("ScopeBackup", ".xml");
+            backupFile.delete(); // saveConfig writes a new archive; an empty file is none
             saveConfig(backupFile.getAbsolutePath());
             try {
                 xml2obj(xmlReader);

@@ -390,10 +390,6 @@ public class Implementation extends BlockComponent
         xmlWriter.writeAttribute("Id", String.valueOf(this.id));
         xmlWriter.writeAttribute("Name", this.getName());
         xmlWriter.writeAttribute("FriendlyName", this.friendlyName);
-        xmlWriter.writeAttribute("Author", this.author);
-        xmlWriter.writeAttribute("Revision", this.revision);
-        xmlWriter.writeAttribute("DateCreated", this.dateCreated);
-        xmlWriter.writeAttribute("DateLastChange", this.dateLastChange);
         xmlWriter.writeAttribute("CFileName", this.cFileName);
         xmlWriter.writeAttribute("HFileName", this.hFileName);
         xmlWriter.writeAttribute("UpdateEnabled", Boolean.toString(updateEnabled));
@@ -1443,10 +1439,9 @@ public class Implementation extends BlockComponent
             // are taken from CFileName and HFileName as stored.
             name = xmlReader.getAttributeValue(null, "Name");
             friendlyName = xmlReader.getAttributeValue(null, "FriendlyName");
-            author = xmlReader.getAttributeValue(null, "Author");
-            revision = xmlReader.getAttributeValue(null, "Revision");
-            dateCreated = xmlReader.getAttributeValue(null, "DateCreated");
-            dateLastChange = xmlReader.getAttributeValue(null, "DateLastChange");
+            // Author, Revision and the dates are no longer stored (V.0.30); the dates are kept.
+            dateCreated = this.dateCreated;
+            dateLastChange = this.dateLastChange;
             cFileName = xmlReader.getAttributeValue(null, "CFileName");
             hFileName = xmlReader.getAttributeValue(null, "HFileName");
             updateEnabled = Boolean.parseBoolean(xmlReader.getAttributeValue(null, "UpdateEnabled"));
@@ -2572,6 +2567,18 @@ public class Implementation extends BlockComponent
         }
 
         cw.writeLine("} " + this.getCTypeName() + ";", TAB_0);
+    }
+
+    /**
+     * Returns the union type name of the given data type, e.g. INT16_PTR or CONST_INT16_PTR
+     * 
+     * @param dataType
+     * @param isConst true for the union of the pointer to const data
+     * @return union type name
+     */
+    public static String getUnionTypeName(ControllerDataType dataType, boolean isConst) throws IllegalArgumentException
+    {
+        return (isConst ? "CONST_" : "") + getUnionTypeName(dataType);
     }
 
     /**

@@ -2,6 +2,8 @@ package at.lcm.x2c.core.structure;
 
 import at.lcm.bu21.general.dtypes.TData;
 import at.lcm.bu21.general.dtypes.TNull;
+import at.lcm.bu21.general.dtypes.TNumeric;
+import at.lcm.bu21.general.dtypes.TString;
 
 import java.io.Serializable;
 
@@ -82,6 +84,24 @@ public abstract class MaskDataType implements Serializable {
    * @throws Exception If the value is not valid this exception is thrown.
    */
   public abstract void setValue(String value) throws Exception;
+
+
+  /**
+   * Sets the current value from a data object (through its text form, so the checks of
+   * {@link #setValue(String)} apply).
+   * 
+   * @param value TNumeric or TString value
+   * @throws Exception If the value is not valid this exception is thrown.
+   */
+  void setValue(TData value) throws Exception {
+    if (value instanceof TNumeric) {
+      setValue(((TNumeric) value).toFullString());
+    } else if (value instanceof TString) {
+      setValue(((TString) value).getString());
+    } else {
+      throw new Exception("Unsupported data type " + value.getClass().getSimpleName());
+    }
+  }
 
 
   /**

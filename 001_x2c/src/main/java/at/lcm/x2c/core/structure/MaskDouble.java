@@ -85,6 +85,15 @@ public class MaskDouble extends MaskDataType {
 
 
   /**
+   * @return Deep clone of the current value.
+   */
+  @Override
+  public TNumeric getData() {
+    return ((TNumeric) data).deepClone();
+  }
+
+
+  /**
    * Returns current value in human-readable format
    * 
    * @return The current value as string.

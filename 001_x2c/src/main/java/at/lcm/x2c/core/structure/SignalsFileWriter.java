@@ -242,17 +242,17 @@ class SignalsFileWriter {
 		if (structureEnabled) {
 			// In struct mode every signal address is a member of x2cModel, so one declaration
 			// covers all blocks.
-			writer.writeLine("extern struct x2cModel x2cModel;");
+			writer.writeLine("extern struct " + Model.MODEL_STRUCTTYPE + " " + Model.MODEL_VARNAME + ";");
 		}
 		else {
 			ControlBlock[] blocks = model.getControlBlocks();
-			// Each block's global is named T plus its C-converted mask name and typed with its
-			// upper-cased implementation full name. This must agree with the names ModelUtils
-			// produces for the table entries.
+			// Each block's global is named by ModelUtils (T plus its C-converted system path and
+			// mask name), as in X2C.c and the table entries, and typed with its upper-cased
+			// implementation full name.
 			for (ControlBlock block : blocks) {
 				// write extern declarations for basic signals:
 				writer.writeLine("extern " + block.getUsedImplementation().getFullName().toUpperCase() + " "
-						+ BLOCK_NAME_PREFIX + Utils.getCName(block.getMaskName()) + ";");
+						+ ModelUtils.getUniqueBlockName(block, false) + ";");
 			}
 		}
 	}

@@ -35,7 +35,8 @@ public class MaskParameter extends BlockComponent {
 	private String prompt;
 	private String description;
 
-	private List<MaskParameterListener> listeners;
+	/** Listeners stay local: a model sent over RMI arrives without them */
+	private transient List<MaskParameterListener> listeners;
 
 	/**
 	 * value starts as null. getValue, setValue and the default-value methods throw
@@ -230,8 +231,9 @@ public class MaskParameter extends BlockComponent {
 		value = datatype;
 	}
 
-	public MaskDataType getMaskDataType() {
-		return value;
+	@SuppressWarnings("unchecked")
+	public <T extends MaskDataType> T getMaskDataType() {
+		return (T) value;
 	}
 
 	@Deprecated
@@ -250,6 +252,11 @@ public class MaskParameter extends BlockComponent {
 
 	public String getDescription() {
 		return description;
+	}
+
+	private Object readResolve() {
+		listeners = new ArrayList<MaskParameterListener>();
+		return this;
 	}
 
 	public static interface MaskParameterListener extends EventListener {

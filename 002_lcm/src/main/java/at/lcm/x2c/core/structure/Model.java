@@ -1632,16 +1632,16 @@ public class Model implements Serializable {
         if (opts.enableSignalFiles)
         {
         	/* write signal information if desired                              */
-            new SignalsFileWriter(this).writeFiles(opts.workDirectory);
+            new SignalsFileWriter(this, structureEnabled).writeFiles(opts.workDirectory);
         }
         
         /* Delete CLA files if support is disabled                              */
         if(!useCLA)
         {
-            File headerFile = new File(CLA_HEADER_NAME);
+            File headerFile = new File(opts.workDirectory, CLA_HEADER_NAME);
             if(headerFile.exists())
                 headerFile.delete();
-            File sourceFile = new File(CLA_SOURCE_NAME);
+            File sourceFile = new File(opts.workDirectory, CLA_SOURCE_NAME);
             if(sourceFile.exists())
                 sourceFile.delete();
         }

@@ -66,7 +66,7 @@ import org.apache.logging.log4j.Logger;
  * it shows a popup with a search field on top of a filtered block tree, so
  * blocks can be found by typing part of their name.
  */
-class BlockTreeCombo extends JPanel {
+public class BlockTreeCombo extends JPanel {
 
     private static final long       serialVersionUID = 1L;
 
@@ -497,11 +497,11 @@ class BlockTreeCombo extends JPanel {
         }
     }
 
-    private static class BlockTreeCellRenderer extends DefaultTreeCellRenderer {
+    public static class BlockTreeCellRenderer extends DefaultTreeCellRenderer {
 
         private static final long serialVersionUID = 1L;
 
-        BlockTreeCellRenderer() {
+        public BlockTreeCellRenderer() {
             setLeafIcon(null);
             setOpenIcon(null);
             setClosedIcon(null);

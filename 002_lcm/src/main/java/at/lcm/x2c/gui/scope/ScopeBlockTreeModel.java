@@ -16,11 +16,11 @@ import javax.swing.tree.TreePath;
  * system's children are its subsystems, followed by its blocks. Listeners are ignored and no
  * events are fired.
  */
-class ScopeBlockTreeModel implements TreeModel {
+public class ScopeBlockTreeModel implements TreeModel {
 
     private final Model model;
 
-    ScopeBlockTreeModel(Model model) {
+    public ScopeBlockTreeModel(Model model) {
         this.model = model;
     }
 

@@ -39,7 +39,7 @@ public final class FftEyeModel implements EyeModel {
             settings.hiddenChannels[displayIndex] = !settings.hiddenChannels[displayIndex];
             listener.eyeToggled();
         }
-        return false;
+        return isOpen(displayIndex);
     }
 
     @Override

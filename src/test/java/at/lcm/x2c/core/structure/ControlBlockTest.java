@@ -1,0 +1,154 @@
+package at.lcm.x2c.core.structure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import at.lcm.x2c.utils.Utils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Mask to implementation parameter conversion and back (Java, Python and JavaScript conversions).
+ */
+public class ControlBlockTest {
+
+	private static final List<String> ROOT = Collections.emptyList();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void useRepositoryLibrary() {
+		Utils.setWorkDirectory(new File(System.getProperty("user.dir")));
+	}
+
+	private static ControlBlock gain(double gain) throws Exception {
+		ControlBlock block = BlockManager.getInstance().getControlBlock("General", "Gain");
+		block.setMaskName("K");
+		new Model().addBlock(ROOT, block);
+		block.getMask().getMaskParameter("Gain").setValue(String.valueOf(gain));
+		return block;
+	}
+
+	private static double value(ControlBlock block, String param) throws Exception {
+		return block.getUsedImplementationParameter(param).getData().getReal(0, 0);
+	}
+
+	@Test
+	public void javaConversionGainFiP16() throws Exception {
+		ControlBlock block = gain(0.5);
+
+		block.convertParameters();
+		assertEquals(16384, value(block, "V"), 0);
+		assertEquals(15, value(block, "sfr"), 0);
+
+		block.getMask().getMaskParameter("Gain").setValue("3");
+		block.revertParameters();
+		assertEquals("0.5", block.getMask().getMaskParameter("Gain").getValue());
+	}
+
+	@Test
+	public void failedConversionRestoresAllValues() throws Exception {
+		ControlBlock block = gain(0.5);
+		block.convertParameters();
+
+		// out of the 16 bit fixed point range
+		block.getMask().getMaskParameter("Gain").setValue("1e9");
+		try {
+			block.convertParameters();
+			fail("conversion of an invalid gain succeeded");
+		} catch (IllegalArgumentException e) {
+			assertEquals("Q Format error", e.getMessage());
+		}
+		assertEquals("0.5", block.getMask().getMaskParameter("Gain").getValue());
+		assertEquals(16384, value(block, "V"), 0);
+	}
+
+	@Test
+	public void invalidMaskValueAndImplementationName() throws Exception {
+		ControlBlock block = gain(0.5);
+		try {
+			block.getMask().getMaskParameter("Gain").setValue("abc");
+			fail("invalid mask value accepted");
+		} catch (Exception e) {
+			assertEquals("0.5", block.getMask().getMaskParameter("Gain").getValue());
+		}
+		try {
+			block.setUsedImplementation("FiP99");
+			fail("unknown implementation accepted");
+		} catch (Exception e) {
+			assertEquals("FiP16", block.getUsedImplName());
+		}
+	}
+
+	@Test
+	public void pythonConversion() throws Exception {
+		ControlBlock block = scriptGain("Python", "py", "cp_V = mp_Gain * 2\n", "mp_Gain = cp_V / 2\n");
+		scriptConversion(block);
+	}
+
+	@Test
+	public void javaScriptConversion() throws Exception {
+		ControlBlock block = scriptGain("JavaScript", "js", "var cp_V = mp_Gain * 2;\n", "var mp_Gain = cp_V / 2;\n");
+		scriptConversion(block);
+	}
+
+	private static void scriptConversion(ControlBlock block) throws Exception {
+		block.getMask().getMaskParameter("Gain").setValue("0.75");
+		block.convertParameters();
+		assertEquals(1.5, value(block, "V"), 0);
+
+		block.getUsedImplementationParameter("V").setValue(5.0);
+		block.revertParameters();
+		assertEquals("2.5", block.getMask().getMaskParameter("Gain").getValue());
+	}
+
+	@Test
+	public void failingScriptRestoresValues() throws Exception {
+		ControlBlock block = scriptGain("Python", "py", "cp_V = undefined_name\n", "mp_Gain = 1\n");
+		block.getMask().getMaskParameter("Gain").setValue("0.75");
+		try {
+			block.convertParameters();
+			fail("failing script succeeded");
+		} catch (Exception e) {
+			assertEquals("1", block.getMask().getMaskParameter("Gain").getValue());
+			assertEquals(0, value(block, "V"), 0);
+		}
+	}
+
+	/**
+	 * Gain block of a test library whose Float32 implementation converts by scripts.
+	 */
+	private ControlBlock scriptGain(String language, String suffix, String convert, String revert)
+			throws Exception {
+		File libDir = new File(tmp.getRoot(), "Library/Test");
+		File xmlFile = new File(libDir, "XML/Gain.xml");
+		xmlFile.getParentFile().mkdirs();
+		String xml = new String(Files.readAllBytes(new File("Library/General/XML/Gain.xml").toPath()),
+				StandardCharsets.UTF_8);
+		xml = xml.replace("UsedImplementation=\"FiP16\"", "UsedImplementation=\"Float32\"")
+				.replaceFirst("(Name=\"Float32\".*?)<Conversion Type=\"Java\"></Conversion>",
+						"$1<Conversion Type=\"" + language + "\" Language=\"" + language + "\"></Conversion>");
+		Files.write(xmlFile.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		File scriptDir = new File(libDir, "Conversion/" + language);
+		scriptDir.mkdirs();
+		Files.write(new File(scriptDir, "ConvertMask2Imp_Gain_Float32." + suffix).toPath(),
+				convert.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(scriptDir, "ConvertImp2Mask_Gain_Float32." + suffix).toPath(),
+				revert.getBytes(StandardCharsets.UTF_8));
+
+		ControlBlock block = (ControlBlock) Block.loadBlockXML(xmlFile);
+		new Model().addBlock(ROOT, block);
+		assertEquals(language, block.getUsedImplementation().getConversion().getType().toString());
+		return block;
+	}
+}
