@@ -281,13 +281,14 @@ public class CANopen extends HwInterface {
           Integer.parseInt(xmlReader.getAttributeValue(null, CANopen.XML_SDO_SIDX_DOWNLOAD));
       sdoUploadSub =
           Integer.parseInt(xmlReader.getAttributeValue(null, CANopen.XML_SDO_SIDX_UPLOAD));
-      // Called after the SDO fields are set but before pcan is created, so the SDO client receives
-      // the old (null) pcan reference.
       setNodeId(ID);
       // Moves onto the nested PCAN element written by obj2xml before handing over.
       xmlReader.next();
       pcan = new PCAN();
       pcan.xml2obj(xmlReader);
+      // The SDO client made by setNodeId has no pcan yet, and the XML holds no PDO number: PDO1.
+      sdoClient = new SDOClient(pcan, ID);
+      txPdoCobId = TX_PDO1_COBID + ID;
       xmlReader.next();
     }
   }

@@ -629,8 +629,16 @@ public class PCAN extends CanInterface
     protected void checkRequirements() throws Exception
     {
         // The native library must be loaded before initializeAPI is called. A missing library
-        // throws UnsatisfiedLinkError.
-        System.loadLibrary("PCANBasic");
+        // throws UnsatisfiedLinkError, an Error the panel does not catch: it is passed on as
+        // Exception.
+        try
+        {
+            System.loadLibrary("PCANBasic");
+        }
+        catch (Throwable t)
+        {
+            throw new Exception("Error loading PCAN-Basic driver: " + t.getMessage(), t);
+        }
 
         if (!pcan.initializeAPI())
         {

@@ -1,6 +1,7 @@
 package at.lcm.communication.hardware;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.fazecast.jSerialComm.SerialPortTimeoutException;
 
 import java.io.IOException;
@@ -454,7 +455,13 @@ public class Serial extends HwInterface {
 
 		// The configuration is applied before openPort(), so the port opens with these settings.
 		// TIMEOUT_READ_SEMI_BLOCKING makes a read wait up to the timeout for at least one byte.
-		SerialPort port = SerialPort.getCommPort(this.portName);
+		SerialPort port;
+		try {
+			port = SerialPort.getCommPort(this.portName);
+		} catch (SerialPortInvalidPortException e) {
+			// jSerialComm refuses a name that no device file stands for
+			throw logger.throwing(new IOException("Port '" + this.portName + "' does not exist on this system", e));
+		}
 		port.setComPortParameters(this.baudrate, this.databits.drvValue, this.stopbits.drvValue,
 				this.parity.drvValue);
 		port.setFlowControl(this.flowcontrol.drvValue);

@@ -1,0 +1,219 @@
+package at.lcm.communication.hardware;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import at.lcm.x2c.communication.protocol.LNetV6;
+import at.lcm.x2c.communication.protocol.Protocol;
+import at.lcm.x2c.stub.adapter.StandInPort;
+import at.lcm.x2c.stub.target.CanTargetServer;
+import at.lcm.x2c.stub.target.TargetDevice;
+import at.lcm.x2c.stub.target.TargetServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import peak.can.basic.TPCANBaudrate;
+import peak.can.basic.TPCANHandle;
+import peak.can.basic.TPCANMode;
+
+/**
+ * Interface listing, settings XML, and the timeouts and errors of the serial, CAN and USB
+ * interfaces against the stand-in target (node 1) behind the stand-in adapters.
+ */
+public class HwInterfaceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private TargetServer server;
+    private CanTargetServer canServer;
+    private HwInterface com;
+    private Process socat;
+
+    @Before
+    public void setUp() throws Exception {
+        TargetDevice device = new TargetDevice(6, 1, TargetServer.findProcessor("TMS320F28335"), 256, 0, 1);
+        server = new TargetServer(device, 0);
+        server.start();
+        canServer = new CanTargetServer(device, 0);
+        canServer.start();
+        System.setProperty(StandInPort.CAN_PROPERTY, Integer.toString(canServer.getPort()));
+        System.setProperty(StandInPort.USB_PROPERTY, Integer.toString(server.getPort()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (com != null && com.isConnected()) {
+            com.fclose();
+        }
+        if (socat != null) {
+            socat.destroy();
+            socat.waitFor();
+        }
+        canServer.close();
+        server.close();
+        System.clearProperty(StandInPort.CAN_PROPERTY);
+        System.clearProperty(StandInPort.USB_PROPERTY);
+    }
+
+    /** PCAN on the stand-in PCAN-Basic API, without the driver library check. */
+    private static PCAN standInPcan(TPCANBaudrate baudrate, int rxId, int txId) throws Exception {
+        return new PCAN(TPCANHandle.PCAN_USBBUS1, baudrate, TPCANMode.PCAN_MODE_STANDARD, rxId, txId) {
+            @Override
+            protected void checkRequirements() {
+                // no PCAN-Basic driver library here
+            }
+        };
+    }
+
+    /** Opens LNet V6 for a node and expects the device info request to fail. */
+    private IOException failingOpen(HwInterface hw, int node) throws Exception {
+        com = hw;
+        try {
+            new LNetV6(hw, node).fopen();
+        } catch (IOException e) {
+            return e;
+        }
+        throw new AssertionError("no answer expected");
+    }
+
+    @Test
+    public void listsPortsAndDevices() throws Exception {
+        assertNotNull(Serial.getPortNames());
+        assertEquals(1, USB.getConnectedDevices());
+        assertArrayEquals(new String[] {"HW000000"}, VCICAN.getDeviceIdentifiers());
+    }
+
+    /* -settings XML (as the Communicator's settings file holds them)---------------------------- */
+
+    private static Protocol xmlRoundTrip(HwInterface hw) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "utf-8");
+        writer.writeStartDocument("utf-8", "1.0");
+        new LNetV6(hw, 2).writeXml(writer);
+        writer.writeEndDocument();
+        writer.close();
+        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(
+            new ByteArrayInputStream(out.toByteArray()), "utf-8");
+        reader.next();
+        return Protocol.readXml(reader);
+    }
+
+    @Test
+    public void settingsXmlRoundTrip() throws Exception {
+        Serial serial = (Serial) xmlRoundTrip(new Serial(57600, Serial.Databits.BITS_7, Serial.Parity.EVEN,
+            Serial.Stopbits.STOPBITS_2, "/dev/ttyUSB1", Serial.FlowControl.RTSCTS)).getHwInterface();
+        assertEquals(57600, serial.getBaudRate());
+        assertEquals(Serial.Parity.EVEN, serial.getParity());
+        assertEquals(Serial.Stopbits.STOPBITS_2, serial.getStopbits());
+        assertEquals("/dev/ttyUSB1", serial.getPortName());
+
+        USB usb = (USB) xmlRoundTrip(new USB(115200, USB.Databits.BITS_7, USB.Parity.ODD, USB.Stopbits.STOP_BITS_2, 3))
+            .getHwInterface();
+        assertEquals(115200, usb.getBaudRate());
+        assertEquals(USB.Parity.ODD, usb.getParityMode());
+        assertEquals(3, usb.getPort());
+
+        VCICAN vci = (VCICAN) xmlRoundTrip(new VCICAN("HW123456", VCICAN.Baudrate.BAUDRATE_500K, (short) 0, 0x181, 0x201))
+            .getHwInterface();
+        assertEquals("HW123456", vci.getHardwareId());
+        assertEquals(VCICAN.Baudrate.BAUDRATE_500K, vci.getBaudrate());
+        assertEquals(0x181, vci.getRxId());
+        assertEquals(0x201, vci.getTxId());
+
+        // PCAN (and CANopen, which holds one) loads only with the driver library: read back into an
+        // instance made without it
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "utf-8");
+        standInPcan(TPCANBaudrate.PCAN_BAUD_250K, 0x123, 0x321).obj2xml(writer);
+        writer.close();
+        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(
+            new ByteArrayInputStream(out.toByteArray()), "utf-8");
+        reader.next();
+        PCAN pcan = standInPcan(TPCANBaudrate.PCAN_BAUD_125K, 0x7F1, 0x7F0);
+        pcan.xml2obj(reader);
+        assertEquals(TPCANBaudrate.PCAN_BAUD_250K, pcan.getBaudrate());
+        assertEquals(0x123, pcan.getRxId());
+        assertEquals(0x321, pcan.getTxId());
+    }
+
+    /* -errors and timeouts--------------------------------------------------------------------- */
+
+    @Test
+    public void pcanWithoutDriverIsAnException() {
+        try {
+            new PCAN();
+            fail("no PCAN-Basic driver library on this machine");
+        } catch (Exception e) {
+            assertTrue(e.getCause() instanceof UnsatisfiedLinkError);
+        }
+    }
+
+    @Test
+    public void timeoutsWithoutAnswer() throws Exception {
+        // the target answers node 1 only
+        PCAN pcan = standInPcan(TPCANBaudrate.PCAN_BAUD_125K, 0x7F1, 0x7F0);
+        pcan.setTimeOut(200);
+        assertEquals("Timeout", failingOpen(pcan, 2).getMessage());
+
+        VCICAN vci = new VCICAN();
+        vci.setTimeOut(200);
+        assertEquals("Timeout", failingOpen(vci, 2).getCause().getMessage());
+
+        USB usb = new USB();
+        usb.setTimeOut(200);
+        assertEquals("TimeOut", failingOpen(usb, 2).getMessage());
+
+        File tty = new File(tmp.getRoot(), "ttyTarget");
+        socat = new ProcessBuilder("socat", "PTY,link=" + tty + ",raw,echo=0",
+            "TCP:127.0.0.1:" + server.getPort()).redirectErrorStream(true).start();
+        for (int i = 0; i < 100 && !tty.exists(); i++) {
+            Thread.sleep(50);
+        }
+        Serial serial = new Serial(115200, Serial.Databits.BITS_8, Serial.Parity.NONE, Serial.Stopbits.STOPBITS_1,
+            tty.getPath());
+        serial.setTimeOut(200);
+        assertEquals("Timeout", failingOpen(serial, 2).getMessage());
+    }
+
+    @Test
+    public void canopenWithUnknownSdoEntryTimesOut() throws Exception {
+        // the target's SDO server aborts transfers to other entries than 0x2000
+        PCAN pcan = standInPcan(TPCANBaudrate.PCAN_BAUD_125K, 0x7F1, 0x7F0);
+        assertEquals("SDO Write Timeout", failingOpen(new CANopen(pcan, 1, 0x2001, 1, 2, 1), 1).getMessage());
+    }
+
+    @Test
+    public void openErrors() throws Exception {
+        try {
+            new VCICAN("HW123456").fopen();
+            fail("only HW000000 is attached");
+        } catch (IOException e) {
+            assertEquals("Device 'HW123456' not found", e.getMessage());
+        }
+        try {
+            new Serial(115200, Serial.Databits.BITS_8, Serial.Parity.NONE, Serial.Stopbits.STOPBITS_1,
+                "ttyNone").fopen();
+            fail("no such port");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("does not exist on this system"));
+        }
+    }
+}
