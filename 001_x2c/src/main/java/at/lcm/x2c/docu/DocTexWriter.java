@@ -135,7 +135,7 @@ public class DocTexWriter extends TexWriter
         boolean status = true;
         if (file != null)
         {
-            File relFile = FileUtils.getRelativePath(getDirectoryFile(), new File(getDirectoryFile(), file.getPath()));
+            File relFile = FileUtils.getRelativePath(getDirectoryFile(), file.isAbsolute() ? file : new File(getDirectoryFile(), file.getPath()));
             if (new File(getDirectoryFile(), relFile.getPath()).exists())
             {
                 String str = relFile.getPath();

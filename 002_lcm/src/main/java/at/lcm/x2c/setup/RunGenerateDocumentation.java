@@ -54,21 +54,21 @@ public class RunGenerateDocumentation
 
     private String getClassPath() throws Exception
     {
-        // Entries are joined with ';', the Windows path separator; every entry ends with ';' and
+        // Entries are joined with the path separator of the platform; every entry ends with it and
         // the last one is cut off below.
-        String cp = JAVA_DIR + "Core.jar" + ";";
-        cp = cp.concat(JAVA_DIR + "Setup.jar" + ";");
+        String cp = JAVA_DIR + "Core.jar" + File.pathSeparator;
+        cp = cp.concat(JAVA_DIR + "Setup.jar" + File.pathSeparator);
 
         String[] libNames = LibraryUtils.getLibraryNames(LIB_DIR);
         for (String curLibName : libNames)
         {
             // A trailing "*" makes the JVM include every jar in that directory.
-            cp = cp.concat(LibraryUtils.getConversionJavaDirectory(curLibName).getCanonicalPath() + "*;");
+            cp = cp.concat(LibraryUtils.getConversionJavaDirectory(curLibName).getCanonicalPath() + "*" + File.pathSeparator);
         }
 
         cp = cp.concat(this.findExternalJar(EXT_DIR));
 
-        // delete last ';'
+        // delete last separator
         if (!cp.isEmpty())
             cp = cp.substring(0, cp.length() - 1);
 
@@ -111,7 +111,7 @@ public class RunGenerateDocumentation
         // list returns null if the external directory is missing, which makes this loop throw.
         for (String curExtGenName : extNames)
         {
-            cp = cp.concat(extDir + curExtGenName + File.separator + "*;");
+            cp = cp.concat(extDir + curExtGenName + File.separator + "*" + File.pathSeparator);
         }
         return cp;
     }

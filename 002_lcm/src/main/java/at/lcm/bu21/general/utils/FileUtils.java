@@ -316,8 +316,8 @@ public class FileUtils {
 	 */
 	public static File trimPath(File file) {
 		LinkedList<String> pathList = new LinkedList<String>();
-		// Only backslash separates levels, so the path is treated as a Windows path.
-		String[] strList = file.getPath().split("\\\\");
+		// Backslash and slash separate levels; an absolute Unix path starts with an empty level.
+		String[] strList = file.getPath().split("[\\\\/]");
 		for(String str : strList) {
 			if(str.compareTo(".") != 0) {
 				// A ".." removes the previous level unless that level is a drive (contains ":") or
@@ -357,8 +357,8 @@ public class FileUtils {
 	public static File getRelativePath(File from, File to) {
 		LinkedList<String> path = new LinkedList<String>();
 		boolean add = false;
-		String[] strFrom = trimPath(from.getAbsolutePath()).split("\\\\");
-		String[] strTo = trimPath(to.getAbsolutePath()).split("\\\\");
+		String[] strFrom = trimPath(from.getAbsolutePath()).split("[\\\\/]");
+		String[] strTo = trimPath(to.getAbsolutePath()).split("[\\\\/]");
 		for(String str : strTo) {
 			path.add(str);
 		}
