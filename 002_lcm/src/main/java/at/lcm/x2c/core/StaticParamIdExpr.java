@@ -3,6 +3,7 @@ package at.lcm.x2c.core;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.x2c.core.environment.ExpressionEvaluationResult;
 import at.lcm.x2c.core.environment.X2cEnvironment;
+import at.lcm.x2c.core.structure.MaskDouble;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class StaticParamIdExpr {
 	public static final String TAG = "StaticParamId";
     private static final Logger logger = LogManager.getLogger();
-    private static X2cEnvironment environment = X2cEnvironment.getInstance();
     
     private int value;
     private String expression;
@@ -82,7 +82,14 @@ public class StaticParamIdExpr {
     	valid = true;
     }
     else {
-		ExpressionEvaluationResult res = environment.evaluateExpression(this.expression);
+		ExpressionEvaluationResult res;
+		try {
+			// looked up here, not when the class loads: without a working Scilab session the
+			// lookup fails, and only the evaluation may fail then
+			res = X2cEnvironment.getInstance().evaluateExpression(this.expression, new MaskDouble());
+		} catch (Exception e) {
+			throw new EvaluationException(e.getMessage(), e);
+		}
 		if (!res.isSuccessful()) {
 			// On failure, value and valid keep their previous state.
 			throw new EvaluationException(res.getErrorMessage());

@@ -53,6 +53,17 @@ public class ImplementationParameter extends BlockComponent {
 		return data.deepClone();
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
+	/**
+	 * @return the current value in text form, e.g. "16384" or "[1 2 3]"
+	 */
+	public String getValue() {
+		return data.toFullString();
+	}
+
 	/**
 	 * @return number of array elements in RAM; 0 for scalars and flash arrays
 	 */

@@ -2099,7 +2099,8 @@ public final class Communicator extends CommunicationBase {
                     // The settings page is refreshed from the loaded protocol even when it was
                     // rejected above, so the panels show what the file contained.
                     if (tmpProtocol != null) {
-                        updateCommunicationSettingsPage();
+                        pn_Interface.update(tmpProtocol.getHwInterface());
+                        pnlProtocol.update(tmpProtocol);
                     }
                 } catch (ExecutionException ee) {
                     Throwable cause = ee.getCause();

@@ -240,7 +240,7 @@ class InterfacePanel extends JPanel {
 	 * and selects that type's name. For null or an unmatched class only the combo box stays
 	 * visible.
 	 */
-	private void update(HwInterface hwInterface) {
+	void update(HwInterface hwInterface) {
 		for(Component curComp : this.getComponents()) {
 			curComp.setVisible(false);
 		}

@@ -1,7 +1,5 @@
 package at.lcm.x2c.gui.communicator;
 
-import at.lcm.x2c.external.br.ASProjectPanel;
-
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
@@ -51,8 +49,6 @@ class JSettings extends JDialog {
     // file objects
     private File preStep;
     private File postStep;
-    @SuppressWarnings("unused")
-    private ASProjectPanel pnlAsSettings;
 
     /**
      * Modal settings dialog that edits a Settings object. The constructor shows the dialog and

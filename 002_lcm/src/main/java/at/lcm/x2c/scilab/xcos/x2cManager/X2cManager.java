@@ -225,7 +225,22 @@ public class X2cManager {
 			}
 
 			X2cBlock x2cBlock = getBlock(exprs.getBlockLabel(), exprs.getComponentName(), xcosBlockId, exprs.getModelIdentification(), sampletimePreset);
+			return logger.exit(applyExprs(exprs, x2cBlock));
 
+		} catch (X2cEnvironmentScilabException e) {
+			throw e;
+		} catch (Exception e) {
+			logger.catching(e);
+			throw logger.throwing(new X2cEnvironmentScilabException(e));
+		}
+	}
+
+	/**
+	 * Sets up a block from its exprs: migration, implementation, mask parameters, CoT, static
+	 * parameter id, then evaluation. Shared by the block dialog and the model transformation.
+	 */
+	public X2cBlock applyExprs(XcosExprs exprs, X2cBlock x2cBlock) throws X2cEnvironmentScilabException {
+		try {
 			// migrate model parameters:
 			x2cBlock.setMigrationMessages(exprs.migrateParameters(x2cBlock));
 
