@@ -19,6 +19,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,6 +94,13 @@ public class CommunicatorTest {
 		return modelFile;
 	}
 
+	/** A port nothing listens on */
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
+	}
+
 	/** Selects TCP/IP with the given port and the LNet node id in the Setup tab. */
 	private void setupTcpIp(int port, int node) throws Exception {
 		onEdt(() -> {
@@ -125,7 +133,8 @@ public class CommunicatorTest {
 			return null;
 		});
 
-		setupTcpIp(12777, 7);
+		int port = freePort();
+		setupTcpIp(port, 7);
 		File config = new File(dir, "Test.xccf");
 		clickLater(gui, "Save Settings");
 		chooseFile(config);
@@ -134,7 +143,7 @@ public class CommunicatorTest {
 		Map<String, byte[]> entries = ConfigArchive.read(config);
 		assertTrue(entries.keySet().toString(), entries.containsKey("Protocol.xml") && entries.containsKey("Communicator.xml"));
 		String protocolXml = new String(entries.get("Protocol.xml"), StandardCharsets.UTF_8);
-		assertTrue(protocolXml, protocolXml.contains("12777") && protocolXml.contains("Type=\"LNet\""));
+		assertTrue(protocolXml, protocolXml.contains(Integer.toString(port)) && protocolXml.contains("Type=\"LNet\""));
 		String communicatorXml = new String(entries.get("Communicator.xml"), StandardCharsets.UTF_8);
 		assertTrue(communicatorXml, communicatorXml.contains("WindowStyle=\"") && communicatorXml.contains("<Settings>"));
 		close(gui);
@@ -147,7 +156,7 @@ public class CommunicatorTest {
 		onEdt(() -> {
 			InterfacePanel pnl = find(gui.getContentPane(), InterfacePanel.class, x -> true);
 			assertEquals("TCP/IP", find(pnl, JComboBox.class, x -> true).getSelectedItem());
-			assertEquals(12777, ((Number) find(find(pnl, TcpIpConfigPanel.class, x -> true), JFormattedTextField.class, x -> true).getValue()).intValue());
+			assertEquals(port, ((Number) find(find(pnl, TcpIpConfigPanel.class, x -> true), JFormattedTextField.class, x -> true).getValue()).intValue());
 			assertEquals(7, find(gui.pnlProtocol, JSpinner.class, x -> true).getValue());
 			return null;
 		});
@@ -158,11 +167,7 @@ public class CommunicatorTest {
 	@Test
 	public void connectWithoutTarget() throws Exception {
 		gui = start(tmp.newFolder());
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		setupTcpIp(port, 1);
+		setupTcpIp(freePort(), 1);
 		onEdt(() -> {
 			button(gui.getContentPane(), JToggleButton.class, "Connect to target").doClick();
 			return null;

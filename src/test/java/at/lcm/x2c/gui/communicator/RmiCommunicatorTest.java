@@ -176,6 +176,8 @@ public class RmiCommunicatorTest {
 		assertFalse(com.isCommunicatorAlive());
 		assertEquals("dropped", events.get(events.size() - 1));
 		assertTrue(onEdt(() -> gui.getTitle()).contains("model: -- none --"));
+		// connecting again to the same model makes its communicator alive again
+		assertTrue(manager.getX2cCommunicator("Demo").isCommunicatorAlive());
 	}
 
 	private static ChannelConfig channel(long addr, ControllerDataType type) {

@@ -44,7 +44,7 @@ final class RmiCommunicator extends UnicastRemoteObject implements IRmiCommunica
 
     private final List<IRmiConnectionListener> x2cRMIConnectionListeners = new ArrayList<IRmiConnectionListener>();
     private final List<IRmiModelListener> x2cRMIModelListeners = new ArrayList<IRmiModelListener>();
-    private boolean iAmAlive = true;
+    boolean iAmAlive = true;
     private String connectionName;
     private X2cLibraryManager x2cLibraryManager = X2cLibraryManager.getInstance();
 

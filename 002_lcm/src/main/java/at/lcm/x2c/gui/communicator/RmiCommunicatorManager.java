@@ -139,6 +139,7 @@ public class RmiCommunicatorManager implements IRmiCommunicatorManager {
         if ((modelName != null) && x2cCommunicatorsModelName.containsKey(modelName)) {
             comRMI = (RmiCommunicator) x2cCommunicatorsModelName.get(modelName);
             logger.debug("reconnecting to >{}<", modelName);
+            comRMI.iAmAlive = true;
         }
         // create a new one
         else {
