@@ -22,9 +22,4 @@ public class JD2XXInputStream extends InputStream {
 	public int read() throws IOException {
 		return jd2xx.read();
 	}
-
-	@Override
-	public int available() throws IOException {
-		return jd2xx.getQueueStatus();
-	}
 }

@@ -96,7 +96,7 @@ public class PCANBasic {
 	}
 
 	/**
-	 * Sets a channel parameter; PCAN_MESSAGE_FILTER takes PCAN_FILTER_OPEN or PCAN_FILTER_CLOSE.
+	 * Sets a channel parameter; PCAN_MESSAGE_FILTER with PCAN_FILTER_OPEN opens the filter.
 	 */
 	public TPCANStatus SetValue(TPCANHandle channel, TPCANParameter parameter, Object buffer, int bufferLength) {
 		Channel ch = get(channel);

@@ -8,6 +8,6 @@ package peak.can.basic;
  * Channel parameters.
  */
 public enum TPCANParameter {
-	/** message filter status, value: TPCANParameterValue PCAN_FILTER_OPEN or PCAN_FILTER_CLOSE */
+	/** message filter status, value: TPCANParameterValue PCAN_FILTER_OPEN */
 	PCAN_MESSAGE_FILTER
 }

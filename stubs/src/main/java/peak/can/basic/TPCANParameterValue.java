@@ -9,7 +9,5 @@ package peak.can.basic;
  */
 public enum TPCANParameterValue {
 	/** all messages pass */
-	PCAN_FILTER_OPEN,
-	/** no message passes */
-	PCAN_FILTER_CLOSE
+	PCAN_FILTER_OPEN
 }

@@ -108,7 +108,7 @@ public class LNetTest {
             p.getModelIdentifier();
             fail("V5 target has no model id");
         } catch (LNetException e) {
-            assertEquals(1, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().endsWith(", error 1)"));
         }
     }
 
@@ -266,13 +266,13 @@ public class LNetTest {
             p.loadParameter(99);
             fail("unknown parameter id");
         } catch (LNetException e) {
-            assertEquals(3, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().endsWith(", error 3)"));
         }
         try {
             p.putDspState(DspState.BOOTLOADER);
             fail("bootloader state cannot be set");
         } catch (LNetException e) {
-            assertEquals(5, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().endsWith(", error 5)"));
         }
     }
 

@@ -44,31 +44,31 @@ public abstract class LNet extends Protocol implements ILNet {
     private static final Logger logger = LogManager.getLogger();
 
     /** Start of every frame. */
-    static final int SYN = 0x55;
+    public static final int SYN = 0x55;
 
     /* services */
-    static final int SRV_DEVICE_INFO = 0x00;
-    static final int SRV_GET_RAM = 0x01;
-    static final int SRV_PUT_RAM = 0x02;
-    static final int SRV_GET_FLASH = 0x03;
-    static final int SRV_PUT_FLASH = 0x04;
-    static final int SRV_ERASE_FLASH = 0x05;
-    static final int SRV_GET_STATE = 0x06;
-    static final int SRV_PUT_STATE = 0x07;
-    static final int SRV_REBOOT = 0x08;
-    static final int SRV_LOAD_PARAM = 0x09;
-    static final int SRV_SAVE_PARAM = 0x0A;
-    static final int SRV_LOAD_MASK_PARAM = 0x0B;
-    static final int SRV_SAVE_MASK_PARAM = 0x0C;
-    static final int SRV_LOAD_INPORT = 0x0D;
-    static final int SRV_LOAD_OUTPORT = 0x0E;
-    static final int SRV_GET_BLOCK_DATA = 0x0F;
-    static final int SRV_PUT_BLOCK_DATA = 0x10;
-    static final int SRV_MPM_REQUEST = 0x11;
-    static final int SRV_MPM_STATE = 0x12;
-    static final int SRV_MODEL_ID = 0x13;
+    public static final int SRV_DEVICE_INFO = 0x00;
+    public static final int SRV_GET_RAM = 0x01;
+    public static final int SRV_PUT_RAM = 0x02;
+    public static final int SRV_GET_FLASH = 0x03;
+    public static final int SRV_PUT_FLASH = 0x04;
+    public static final int SRV_ERASE_FLASH = 0x05;
+    public static final int SRV_GET_STATE = 0x06;
+    public static final int SRV_PUT_STATE = 0x07;
+    public static final int SRV_REBOOT = 0x08;
+    public static final int SRV_LOAD_PARAM = 0x09;
+    public static final int SRV_SAVE_PARAM = 0x0A;
+    public static final int SRV_LOAD_MASK_PARAM = 0x0B;
+    public static final int SRV_SAVE_MASK_PARAM = 0x0C;
+    public static final int SRV_LOAD_INPORT = 0x0D;
+    public static final int SRV_LOAD_OUTPORT = 0x0E;
+    public static final int SRV_GET_BLOCK_DATA = 0x0F;
+    public static final int SRV_PUT_BLOCK_DATA = 0x10;
+    public static final int SRV_MPM_REQUEST = 0x11;
+    public static final int SRV_MPM_STATE = 0x12;
+    public static final int SRV_MODEL_ID = 0x13;
     /** Online sampling data sent by the target without request. */
-    static final int SRV_OSM = 0xF0;
+    public static final int SRV_OSM = 0xF0;
 
     /** Error texts by the code the target answers with (index = code). */
     private static final String[] ERROR_TEXTS = {
@@ -351,11 +351,11 @@ public abstract class LNet extends Protocol implements ILNet {
     /**
      * CRC-8, polynomial x^8 + x^2 + x + 1 (0x07), start value 0.
      */
-    static int crc8(int[] data, int from, int to) {
+    public static int crc8(int[] data, int from, int to) {
         return crc8(0, data, from, to);
     }
 
-    static int crc8(int crc, int[] data, int from, int to) {
+    public static int crc8(int crc, int[] data, int from, int to) {
         for (int i = from; i <= to; i++) {
             crc ^= data[i] & 0xFF;
             for (int bit = 0; bit < 8; bit++) {
@@ -368,7 +368,7 @@ public abstract class LNet extends Protocol implements ILNet {
     /* -memory---------------------------------------------------------------------------------- */
 
     /** @return address units taken by an element of the given bytes */
-    private static int unitsOf(int width, int unitBits) {
+    public static int unitsOf(int width, int unitBits) {
         return Math.max(1, (width * 8 + unitBits - 1) / unitBits);
     }
 
@@ -429,13 +429,13 @@ public abstract class LNet extends Protocol implements ILNet {
         }
     }
 
-    private static void putLE(byte[] dst, int offset, long value, int bytes) {
+    public static void putLE(byte[] dst, int offset, long value, int bytes) {
         for (int i = 0; i < bytes; i++) {
             dst[offset + i] = (byte) (value >> (8 * i));
         }
     }
 
-    private static long getLE(byte[] src, int offset, int bytes) {
+    public static long getLE(byte[] src, int offset, int bytes) {
         long value = 0;
         for (int i = 0; i < bytes; i++) {
             value |= (long) (src[offset + i] & 0xFF) << (8 * i);

@@ -10,9 +10,6 @@ public class LNetException extends Exception {
 
    private static final long serialVersionUID = 1L;
 
-   private final int serviceId;
-   private final int errorCode;
-
    /**
     * @param serviceId service of the failed request
     * @param errorCode error code sent by the target
@@ -20,21 +17,5 @@ public class LNetException extends Exception {
     */
    public LNetException(int serviceId, int errorCode, String msg) {
       super(msg);
-      this.serviceId = serviceId;
-      this.errorCode = errorCode;
-   }
-
-   /**
-    * @return service of the failed request
-    */
-   public int getServiceId() {
-      return serviceId;
-   }
-
-   /**
-    * @return error code sent by the target
-    */
-   public int getErrorCode() {
-      return errorCode;
    }
 }

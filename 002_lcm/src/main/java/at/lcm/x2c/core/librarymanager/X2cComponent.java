@@ -21,14 +21,6 @@ public class X2cComponent {
 		this.xmlFile = xmlFile;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getLibraryName() {
-		return libraryName;
-	}
-
 	/**
 	 * @return a new block instance (a copy of the library block loaded through the BlockManager)
 	 * @throws Exception if the block file is missing or invalid

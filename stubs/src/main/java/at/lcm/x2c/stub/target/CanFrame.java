@@ -86,13 +86,4 @@ public class CanFrame {
 		return new CanFrame(word & 0x1FFFFFFF, (word & FLAG_EXTENDED) != 0, (word & FLAG_RTR) != 0,
 				data);
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder str = new StringBuilder(String.format("0x%03X [%d]", id, data.length));
-		for (byte b : data) {
-			str.append(String.format(" %02X", b));
-		}
-		return str.toString();
-	}
 }

@@ -8,14 +8,11 @@ package at.lcm.x2c.stub.target;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
@@ -23,7 +20,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * TCP server on 127.0.0.1 for one CAN bus connection at a time.
+ * TCP server on 127.0.0.1 for one CAN bus connection at a time (see TargetServer).
  * <ul>
  * <li>LNet: request bytes arrive in frames on 0x7F0, the answer bytes go out in frames of up to
  * 8 bytes on 0x7F1.</li>
@@ -32,7 +29,7 @@ import org.apache.logging.log4j.Logger;
  * each time answer bytes are ready, TX PDO1 (0x180+node) with first byte 0x55 tells the host.</li>
  * </ul>
  */
-public class CanTargetServer implements Closeable {
+public class CanTargetServer extends TargetServer {
 
 	private static final Logger logger = LogManager.getLogger();
 
@@ -58,10 +55,6 @@ public class CanTargetServer implements Closeable {
 	private static final int ABORT_NO_SUBINDEX = 0x06090011;
 	private static final int ABORT_NO_DATA = 0x08000024;
 
-	private final TargetDevice device;
-	private final ServerSocket serverSocket;
-	private Socket client;
-
 	/**
 	 * Opens the port.
 	 *
@@ -70,57 +63,15 @@ public class CanTargetServer implements Closeable {
 	 * @throws IOException if the port cannot be opened
 	 */
 	public CanTargetServer(TargetDevice device, int port) throws IOException {
-		this.device = device;
-		this.serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		super(device, port);
 	}
 
 	/**
-	 * @return the port listened on
-	 */
-	public int getPort() {
-		return serverSocket.getLocalPort();
-	}
-
-	/**
-	 * Starts the target and accepts connections in a background thread.
-	 */
-	public void start() {
-		device.start();
-		Thread thread = new Thread(this::serve, "target-can-" + getPort());
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private void serve() {
-		while (!serverSocket.isClosed()) {
-			try (Socket socket = serverSocket.accept()) {
-				synchronized (this) {
-					client = socket;
-				}
-				socket.setTcpNoDelay(true);
-				logger.info("CAN adapter connected from port {}", socket.getPort());
-				new Node(socket.getOutputStream()).run(new BufferedInputStream(socket.getInputStream()));
-				logger.info("CAN adapter disconnected");
-			} catch (IOException e) {
-				if (!serverSocket.isClosed()) {
-					logger.info("CAN connection ended: {}", e.toString());
-				}
-			}
-		}
-	}
-
-	/**
-	 * Stops serving and the target.
+	 * Serves one CAN adapter connection until it ends.
 	 */
 	@Override
-	public void close() throws IOException {
-		serverSocket.close();
-		synchronized (this) {
-			if (client != null) {
-				client.close();
-			}
-		}
-		device.stop();
+	void serveConnection(Socket socket) throws IOException {
+		new Node(socket.getOutputStream()).run(new BufferedInputStream(socket.getInputStream()));
 	}
 
 	/**

@@ -4,6 +4,8 @@
  */
 package at.lcm.x2c.stub.target;
 
+import at.lcm.x2c.communication.protocol.LNet;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,9 +29,6 @@ import org.apache.logging.log4j.Logger;
 public class LNetLink {
 
 	private static final Logger logger = LogManager.getLogger();
-
-	static final int SYN = 0x55;
-	static final int SRV_OSM = 0xF0;
 
 	private final TargetDevice device;
 	private final int lenSize;
@@ -59,7 +58,7 @@ public class LNetLink {
 				if (b < 0) {
 					return;
 				}
-				if (b != SYN) {
+				if (b != LNet.SYN) {
 					continue;
 				}
 				int[] head = readFully(in, 1 + lenSize);
@@ -68,7 +67,7 @@ public class LNetLink {
 					continue;
 				}
 				int[] body = readFully(in, len + 1);
-				int crc = crc8(crc8(0, head, 0, head.length), body, 0, len);
+				int crc = LNet.crc8(LNet.crc8(head, 0, head.length - 1), body, 0, len - 1);
 				if (crc != body[len]) {
 					logger.debug("Frame with bad CRC dropped");
 					continue;
@@ -105,7 +104,7 @@ public class LNetLink {
 	 * Sends an online sampling row (timestamp and channel data).
 	 */
 	void sendOsm(byte[] row) throws IOException {
-		send(SRV_OSM, 0, row);
+		send(LNet.SRV_OSM, 0, row);
 	}
 
 	/**
@@ -115,7 +114,7 @@ public class LNetLink {
 		int len = 2 + payload.length;
 		int[] frame = new int[5 + lenSize + payload.length];
 		int cnt = 0;
-		frame[cnt++] = SYN;
+		frame[cnt++] = LNet.SYN;
 		frame[cnt++] = device.getNode();
 		for (int i = 0; i < lenSize; i++) {
 			frame[cnt++] = (len >> (8 * i)) & 0xFF;
@@ -125,7 +124,7 @@ public class LNetLink {
 		for (byte b : payload) {
 			frame[cnt++] = b & 0xFF;
 		}
-		frame[cnt] = crc8(0, frame, 1, cnt);
+		frame[cnt] = LNet.crc8(frame, 1, cnt - 1);
 		byte[] bytes = new byte[frame.length];
 		for (int i = 0; i < frame.length; i++) {
 			bytes[i] = (byte) frame[i];
@@ -143,16 +142,5 @@ public class LNetLink {
 			}
 		}
 		return data;
-	}
-
-	/** CRC-8, polynomial 0x07, over data[from .. to) */
-	private static int crc8(int crc, int[] data, int from, int to) {
-		for (int i = from; i < to; i++) {
-			crc ^= data[i];
-			for (int bit = 0; bit < 8; bit++) {
-				crc = (crc & 0x80) != 0 ? ((crc << 1) ^ 0x07) & 0xFF : (crc << 1) & 0xFF;
-			}
-		}
-		return crc;
 	}
 }

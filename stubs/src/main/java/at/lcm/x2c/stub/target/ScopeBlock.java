@@ -5,6 +5,8 @@
  */
 package at.lcm.x2c.stub.target;
 
+import at.lcm.x2c.communication.protocol.LNet;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,22 +95,22 @@ class ScopeBlock {
 		int[] width = new int[nCh];
 		int len = 0;
 		for (int i = 0; i < nCh; i++) {
-			addr[i] = TargetDevice.le(p, 4 + 6 * i + 1, 4);
+			addr[i] = LNet.getLE(p, 4 + 6 * i + 1, 4);
 			width[i] = p[4 + 6 * i + 5] & 0xFF;
 			len += width[i];
 		}
 		if (newState != IDLE && len == 0) {
 			throw new TargetError(TargetError.BAD_LENGTH);
 		}
-		prescaler = (int) TargetDevice.le(p, 2, 2);
+		prescaler = (int) LNet.getLE(p, 2, 2);
 		chAddr = addr;
 		chWidth = width;
 		trgType = type;
-		trgAddr = TargetDevice.le(p, trgOffset + 2, 4);
+		trgAddr = LNet.getLE(p, trgOffset + 2, 4);
 		trgLevel = new byte[levelBytes];
 		System.arraycopy(p, trgOffset + 6, trgLevel, 0, levelBytes);
 		int cnt = trgOffset + 6 + levelBytes;
-		trgDelay = (int) TargetDevice.le(p, cnt, 4);
+		trgDelay = (int) LNet.getLE(p, cnt, 4);
 		trgEdge = p[cnt + 4] & 0xFF;
 
 		state = newState;
@@ -135,12 +137,12 @@ class ScopeBlock {
 		byte[] d = new byte[29];
 		d[0] = (byte) state;
 		d[1] = (byte) chAddr.length;
-		TargetDevice.putLe(d, 2, prescaler, 2);
-		TargetDevice.putLe(d, 8, BUFFER_ADDR, 4);
-		TargetDevice.putLe(d, 12, dspDelay, 4);
-		TargetDevice.putLe(d, 16, dspDelayCounter, 4);
-		TargetDevice.putLe(d, 20, dataSize, 4);
-		TargetDevice.putLe(d, 24, BUFFER_SIZE, 4);
+		LNet.putLE(d, 2, prescaler, 2);
+		LNet.putLE(d, 8, BUFFER_ADDR, 4);
+		LNet.putLE(d, 12, dspDelay, 4);
+		LNet.putLE(d, 16, dspDelayCounter, 4);
+		LNet.putLE(d, 20, dataSize, 4);
+		LNet.putLE(d, 24, BUFFER_SIZE, 4);
 		d[28] = (byte) (0x80 | VERSION);
 		return d;
 	}
@@ -237,11 +239,11 @@ class ScopeBlock {
 	private byte[] onlineRow() {
 		int unitBytes = Math.max(1, device.getUnitBits() / 8);
 		byte[] row = new byte[2 + datasetLen * unitBytes];
-		TargetDevice.putLe(row, 0, timestamp, 2);
+		LNet.putLE(row, 0, timestamp, 2);
 		int cnt = 2;
 		for (int i = 0; i < chAddr.length; i++) {
 			for (int u = 0; u < chWidth[i]; u++) {
-				TargetDevice.putLe(row, cnt, device.readRam(chAddr[i] + u), unitBytes);
+				LNet.putLE(row, cnt, device.readRam(chAddr[i] + u), unitBytes);
 				cnt += unitBytes;
 			}
 		}
@@ -253,9 +255,9 @@ class ScopeBlock {
 	 */
 	private boolean triggered() {
 		int bytes = trgType & 0x0F;
-		int units = Math.max(1, (bytes * 8 + device.getUnitBits() - 1) / device.getUnitBits());
+		int units = LNet.unitsOf(bytes, device.getUnitBits());
 		double value = decode(device.readValue(trgAddr, units), bytes);
-		double level = decode(TargetDevice.le(trgLevel, 0, trgLevel.length), bytes);
+		double level = decode(LNet.getLE(trgLevel, 0, trgLevel.length), bytes);
 		Double prev = lastTrg;
 		lastTrg = value;
 		if (prev == null) {

@@ -9,6 +9,7 @@ package at.lcm.x2c.stub.target;
 
 import at.lcm.x2c.communication.dsp.FlashArea;
 import at.lcm.x2c.communication.dsp.ProcessorInfo;
+import at.lcm.x2c.communication.protocol.LNet;
 
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
@@ -32,28 +33,6 @@ import org.apache.logging.log4j.Logger;
 public class TargetDevice {
 
 	private static final Logger logger = LogManager.getLogger();
-
-	/* services */
-	static final int SRV_DEVICE_INFO = 0x00;
-	static final int SRV_GET_RAM = 0x01;
-	static final int SRV_PUT_RAM = 0x02;
-	static final int SRV_GET_FLASH = 0x03;
-	static final int SRV_PUT_FLASH = 0x04;
-	static final int SRV_ERASE_FLASH = 0x05;
-	static final int SRV_GET_STATE = 0x06;
-	static final int SRV_PUT_STATE = 0x07;
-	static final int SRV_REBOOT = 0x08;
-	static final int SRV_LOAD_PARAM = 0x09;
-	static final int SRV_SAVE_PARAM = 0x0A;
-	static final int SRV_LOAD_MASK_PARAM = 0x0B;
-	static final int SRV_SAVE_MASK_PARAM = 0x0C;
-	static final int SRV_LOAD_INPORT = 0x0D;
-	static final int SRV_LOAD_OUTPORT = 0x0E;
-	static final int SRV_GET_BLOCK_DATA = 0x0F;
-	static final int SRV_PUT_BLOCK_DATA = 0x10;
-	static final int SRV_MPM_REQUEST = 0x11;
-	static final int SRV_MPM_STATE = 0x12;
-	static final int SRV_MODEL_ID = 0x13;
 
 	/* DSP states */
 	static final int BOOTLOADER = 0;
@@ -216,23 +195,23 @@ public class TargetDevice {
 	synchronized byte[] handle(int service, byte[] p) throws TargetError {
 		updateTimedStates();
 		switch (service) {
-		case SRV_DEVICE_INFO:
+		case LNet.SRV_DEVICE_INFO:
 			length(p, 0);
 			return deviceInfo();
-		case SRV_GET_RAM:
-		case SRV_GET_FLASH: {
+		case LNet.SRV_GET_RAM:
+		case LNet.SRV_GET_FLASH: {
 			length(p, 7);
-			boolean isFlash = service == SRV_GET_FLASH;
+			boolean isFlash = service == LNet.SRV_GET_FLASH;
 			int width = checkWidth(p[4]);
-			int count = (int) le(p, 5, 2);
+			int count = (int) LNet.getLE(p, 5, 2);
 			if (2 + count * width > maxCommSize) {
 				throw new TargetError(TargetError.BAD_LENGTH);
 			}
-			return readElements(isFlash, le(p, 0, 4), width, count);
+			return readElements(isFlash, LNet.getLE(p, 0, 4), width, count);
 		}
-		case SRV_PUT_RAM:
-		case SRV_PUT_FLASH: {
-			boolean isFlash = service == SRV_PUT_FLASH;
+		case LNet.SRV_PUT_RAM:
+		case LNet.SRV_PUT_FLASH: {
+			boolean isFlash = service == LNet.SRV_PUT_FLASH;
 			if (p.length < 5) {
 				throw new TargetError(TargetError.BAD_LENGTH);
 			}
@@ -243,66 +222,66 @@ public class TargetDevice {
 			if (isFlash && state == RUN_POWERON) {
 				throw new TargetError(TargetError.WRONG_STATE);
 			}
-			writeElements(isFlash, le(p, 0, 4), width, p, 5, (p.length - 5) / width);
+			writeElements(isFlash, LNet.getLE(p, 0, 4), width, p, 5, (p.length - 5) / width);
 			return new byte[0];
 		}
-		case SRV_ERASE_FLASH:
+		case LNet.SRV_ERASE_FLASH:
 			eraseFlash(p);
 			return new byte[0];
-		case SRV_GET_STATE:
+		case LNet.SRV_GET_STATE:
 			length(p, 0);
 			return new byte[] {(byte) state};
-		case SRV_PUT_STATE:
+		case LNet.SRV_PUT_STATE:
 			length(p, 1);
 			putState(p[0] & 0xFF);
 			return new byte[0];
-		case SRV_REBOOT:
+		case LNet.SRV_REBOOT:
 			length(p, 0);
 			reboot();
 			return new byte[0];
-		case SRV_LOAD_PARAM:
-		case SRV_LOAD_MASK_PARAM:
-		case SRV_LOAD_INPORT:
-		case SRV_LOAD_OUTPORT: {
+		case LNet.SRV_LOAD_PARAM:
+		case LNet.SRV_LOAD_MASK_PARAM:
+		case LNet.SRV_LOAD_INPORT:
+		case LNet.SRV_LOAD_OUTPORT: {
 			length(p, 2);
 			appRunning();
-			int id = (int) le(p, 0, 2);
-			if (service == SRV_LOAD_PARAM && id == scopeParamId) {
+			int id = (int) LNet.getLE(p, 0, 2);
+			if (service == LNet.SRV_LOAD_PARAM && id == scopeParamId) {
 				return scope.load();
 			}
 			// an I/O block keeps its value in its parameter
-			byte[] data = (service == SRV_LOAD_MASK_PARAM ? maskParams : params).get(id);
+			byte[] data = (service == LNet.SRV_LOAD_MASK_PARAM ? maskParams : params).get(id);
 			if (data == null) {
 				throw new TargetError(TargetError.UNKNOWN_PARAM);
 			}
 			return data.clone();
 		}
-		case SRV_SAVE_PARAM:
-		case SRV_SAVE_MASK_PARAM: {
+		case LNet.SRV_SAVE_PARAM:
+		case LNet.SRV_SAVE_MASK_PARAM: {
 			if (p.length < 2) {
 				throw new TargetError(TargetError.BAD_LENGTH);
 			}
 			appRunning();
-			int id = (int) le(p, 0, 2);
+			int id = (int) LNet.getLE(p, 0, 2);
 			byte[] data = new byte[p.length - 2];
 			System.arraycopy(p, 2, data, 0, data.length);
-			if (service == SRV_SAVE_PARAM && id == scopeParamId) {
+			if (service == LNet.SRV_SAVE_PARAM && id == scopeParamId) {
 				scope.save(data);
 			} else {
-				saveParam(service == SRV_SAVE_MASK_PARAM ? maskParams : params, id, data);
+				saveParam(service == LNet.SRV_SAVE_MASK_PARAM ? maskParams : params, id, data);
 			}
 			return new byte[0];
 		}
-		case SRV_GET_BLOCK_DATA: {
+		case LNet.SRV_GET_BLOCK_DATA: {
 			length(p, 5);
-			long addr = le(p, 0, 4);
+			long addr = LNet.getLE(p, 0, 4);
 			Integer count = blocks.get(addr);
 			if (count == null) {
 				throw new TargetError(TargetError.BAD_ADDRESS);
 			}
 			return readElements(false, addr, checkWidth(p[4]), count);
 		}
-		case SRV_PUT_BLOCK_DATA: {
+		case LNet.SRV_PUT_BLOCK_DATA: {
 			if (p.length < 5) {
 				throw new TargetError(TargetError.BAD_LENGTH);
 			}
@@ -310,28 +289,28 @@ public class TargetDevice {
 			if ((p.length - 5) % width != 0) {
 				throw new TargetError(TargetError.BAD_LENGTH);
 			}
-			long addr = le(p, 0, 4);
+			long addr = LNet.getLE(p, 0, 4);
 			writeElements(false, addr, width, p, 5, (p.length - 5) / width);
 			blocks.put(addr, (p.length - 5) / width);
 			return new byte[0];
 		}
-		case SRV_MPM_REQUEST:
+		case LNet.SRV_MPM_REQUEST:
 			length(p, 1);
 			appRunning();
 			mpmRequest(p[0] & 0xFF);
 			return new byte[0];
-		case SRV_MPM_STATE:
+		case LNet.SRV_MPM_STATE:
 			length(p, 0);
 			appRunning();
 			return new byte[] {(byte) mpmState};
-		case SRV_MODEL_ID:
+		case LNet.SRV_MODEL_ID:
 			if (version < 6) {
 				break;
 			}
 			length(p, 0);
 			appRunning();
 			byte[] id = new byte[4];
-			putLe(id, 0, modelId, 4);
+			LNet.putLE(id, 0, modelId, 4);
 			return id;
 		default:
 			break;
@@ -344,23 +323,23 @@ public class TargetDevice {
 	private byte[] deviceInfo() {
 		byte[] d = new byte[version >= 6 ? 45 : 44];
 		int cnt = 0;
-		putLe(d, cnt, version, 2);
+		LNet.putLE(d, cnt, version, 2);
 		cnt += 2;
-		putLe(d, cnt, isAppPresent() ? 1 : 0, 2); // application version
+		LNet.putLE(d, cnt, isAppPresent() ? 1 : 0, 2); // application version
 		cnt += 2;
 		int commBytes = version >= 6 ? 2 : 1;
-		putLe(d, cnt, maxCommSize, commBytes);
+		LNet.putLE(d, cnt, maxCommSize, commBytes);
 		cnt += commBytes;
-		putLe(d, cnt, cpu.getProcessorId(), 2);
+		LNet.putLE(d, cnt, cpu.getProcessorId(), 2);
 		cnt += 2;
 		cnt = putText(d, cnt, BOOTLOADER_DATE);
 		cnt = putText(d, cnt, isAppPresent() ? appDate : "             ");
 		d[cnt++] = (byte) state;
-		putLe(d, cnt, 0, 2); // event type: no event
+		LNet.putLE(d, cnt, 0, 2); // event type: no event
 		cnt += 2;
-		putLe(d, cnt, 0, 4); // event id
+		LNet.putLE(d, cnt, 0, 4); // event id
 		cnt += 4;
-		putLe(d, cnt, cpu.getAddrTableStructPtr(), 4);
+		LNet.putLE(d, cnt, cpu.getAddrTableStructPtr(), 4);
 		return d;
 	}
 
@@ -507,13 +486,9 @@ public class TargetDevice {
 		return bits >= 64 ? -1L : (1L << bits) - 1;
 	}
 
-	private int unitsOf(int width, int bits) {
-		return Math.max(1, (width * 8 + bits - 1) / bits);
-	}
-
 	private byte[] readElements(boolean isFlash, long addr, int width, int count) throws TargetError {
 		int bits = isFlash ? flashUnitBits : unitBits;
-		int units = unitsOf(width, bits);
+		int units = LNet.unitsOf(width, bits);
 		byte[] data = new byte[count * width];
 		for (int i = 0; i < count; i++) {
 			long value = 0;
@@ -523,7 +498,7 @@ public class TargetDevice {
 				int part = cpu.isLittleEndian() ? u : units - 1 - u;
 				value |= unit << (bits * part);
 			}
-			putLe(data, i * width, value, width);
+			LNet.putLE(data, i * width, value, width);
 		}
 		return data;
 	}
@@ -531,7 +506,7 @@ public class TargetDevice {
 	private void writeElements(boolean isFlash, long addr, int width, byte[] p, int offset, int count)
 			throws TargetError {
 		int bits = isFlash ? flashUnitBits : unitBits;
-		int units = unitsOf(width, bits);
+		int units = LNet.unitsOf(width, bits);
 		if (isFlash) {
 			// check everything first: a refused write changes nothing
 			for (long a = addr; a < addr + (long) count * units; a++) {
@@ -541,7 +516,7 @@ public class TargetDevice {
 			}
 		}
 		for (int i = 0; i < count; i++) {
-			long value = le(p, offset + i * width, width);
+			long value = LNet.getLE(p, offset + i * width, width);
 			for (int u = 0; u < units; u++) {
 				long a = addr + (long) i * units + u;
 				int part = cpu.isLittleEndian() ? u : units - 1 - u;
@@ -651,21 +626,5 @@ public class TargetDevice {
 
 	private static BigInteger sectorMask(FlashArea area, long length) {
 		return new BigInteger(area.getSectorMask(length), 16);
-	}
-
-	/* -helpers-------------------------------------------------------------------------------- */
-
-	static long le(byte[] p, int offset, int bytes) {
-		long value = 0;
-		for (int i = 0; i < bytes; i++) {
-			value |= (long) (p[offset + i] & 0xFF) << (8 * i);
-		}
-		return value;
-	}
-
-	static void putLe(byte[] d, int offset, long value, int bytes) {
-		for (int i = 0; i < bytes; i++) {
-			d[offset + i] = (byte) (value >> (8 * i));
-		}
 	}
 }

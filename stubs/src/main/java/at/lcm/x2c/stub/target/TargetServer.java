@@ -29,7 +29,7 @@ public class TargetServer implements Closeable {
 	/** Port of the Communicator's TCP/IP default. */
 	public static final int DEFAULT_PORT = 12666;
 
-	private final TargetDevice device;
+	final TargetDevice device;
 	private final ServerSocket serverSocket;
 	private Socket client;
 
@@ -53,13 +53,6 @@ public class TargetServer implements Closeable {
 	}
 
 	/**
-	 * @return the target behind this server
-	 */
-	public TargetDevice getDevice() {
-		return device;
-	}
-
-	/**
 	 * Starts the target and accepts connections in a background thread.
 	 */
 	public void start() {
@@ -77,8 +70,7 @@ public class TargetServer implements Closeable {
 				}
 				socket.setTcpNoDelay(true);
 				logger.info("Host connected from port {}", socket.getPort());
-				new LNetLink(device).serve(new BufferedInputStream(socket.getInputStream()),
-						socket.getOutputStream());
+				serveConnection(socket);
 				logger.info("Host disconnected");
 			} catch (IOException e) {
 				if (!serverSocket.isClosed()) {
@@ -86,6 +78,14 @@ public class TargetServer implements Closeable {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Serves one host connection until it ends.
+	 */
+	void serveConnection(Socket socket) throws IOException {
+		new LNetLink(device).serve(new BufferedInputStream(socket.getInputStream()),
+				socket.getOutputStream());
 	}
 
 	/**

@@ -53,10 +53,6 @@ public class XcosAdapter_Block {
 		return exprs;
 	}
 
-	public BasicBlock getBasicBlock() {
-		return block;
-	}
-
 	/**
 	 * @return the label stored in the exprs of the X2C block
 	 */
