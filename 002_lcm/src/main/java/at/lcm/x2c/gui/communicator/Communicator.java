@@ -521,6 +521,8 @@ public final class Communicator extends CommunicationBase {
         // The look and feel is applied first, so components are created with the chosen style.
         initLookAndFeel();
         initComponents();
+        // modelParamMgmt's menu items were made before the style was applied
+        SwingUtilities.updateComponentTreeUI(this);
         initGui();
         setTextAreaFont();
         setResizable(true);
