@@ -148,7 +148,7 @@ public class ScopeSettingsTest {
 	@Test
 	public void samplingErrorTexts() {
 		String target = SamplingError.describe(new Exception("Communication error.",
-				new LNetException(0x0a, 3, "Unknown parameter ID")));
+				new LNetException("Unknown parameter ID")));
 		assertTrue(target, target.startsWith("Unknown parameter ID"));
 		assertTrue(target, target.endsWith(SamplingError.CHECK_MODEL));
 		assertTrue(SamplingError.describe(new SocketTimeoutException("Read timed out"))

@@ -252,7 +252,7 @@ public abstract class LNet extends Protocol implements ILNet {
                 continue;
             }
             if (answer[2] != 0) {
-                throw new LNetException(service, answer[2], errorText(service, answer[2]));
+                throw new LNetException(errorText(service, answer[2]));
             }
             byte[] result = new byte[answer.length - 3];
             for (int i = 0; i < result.length; i++) {

@@ -11,11 +11,9 @@ public class LNetException extends Exception {
    private static final long serialVersionUID = 1L;
 
    /**
-    * @param serviceId service of the failed request
-    * @param errorCode error code sent by the target
-    * @param msg description of the error
+    * @param msg description of the error, with the service and the target's error code
     */
-   public LNetException(int serviceId, int errorCode, String msg) {
+   public LNetException(String msg) {
       super(msg);
    }
 }
