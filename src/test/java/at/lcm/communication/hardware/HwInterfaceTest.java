@@ -73,16 +73,6 @@ public class HwInterfaceTest {
         System.clearProperty(StandInPort.USB_PROPERTY);
     }
 
-    /** PCAN on the stand-in PCAN-Basic API, without the driver library check. */
-    private static PCAN standInPcan(TPCANBaudrate baudrate, int rxId, int txId) throws Exception {
-        return new PCAN(TPCANHandle.PCAN_USBBUS1, baudrate, TPCANMode.PCAN_MODE_STANDARD, rxId, txId) {
-            @Override
-            protected void checkRequirements() {
-                // no PCAN-Basic driver library here
-            }
-        };
-    }
-
     /** Opens LNet V6 for a node and expects the device info request to fail. */
     private IOException failingOpen(HwInterface hw, int node) throws Exception {
         com = hw;
@@ -138,38 +128,26 @@ public class HwInterfaceTest {
         assertEquals(0x181, vci.getRxId());
         assertEquals(0x201, vci.getTxId());
 
-        // PCAN (and CANopen, which holds one) loads only with the driver library: read back into an
-        // instance made without it
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "utf-8");
-        standInPcan(TPCANBaudrate.PCAN_BAUD_250K, 0x123, 0x321).obj2xml(writer);
-        writer.close();
-        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(
-            new ByteArrayInputStream(out.toByteArray()), "utf-8");
-        reader.next();
-        PCAN pcan = standInPcan(TPCANBaudrate.PCAN_BAUD_125K, 0x7F1, 0x7F0);
-        pcan.xml2obj(reader);
+        PCAN pcan = (PCAN) xmlRoundTrip(new PCAN(TPCANHandle.PCAN_USBBUS1, TPCANBaudrate.PCAN_BAUD_250K,
+            TPCANMode.PCAN_MODE_STANDARD, 0x123, 0x321)).getHwInterface();
         assertEquals(TPCANBaudrate.PCAN_BAUD_250K, pcan.getBaudrate());
         assertEquals(0x123, pcan.getRxId());
         assertEquals(0x321, pcan.getTxId());
+
+        CANopen canopen = (CANopen) xmlRoundTrip(new CANopen(new PCAN(TPCANHandle.PCAN_USBBUS1,
+            TPCANBaudrate.PCAN_BAUD_500K), 5, 0x2100, 3, 4, 2)).getHwInterface();
+        assertEquals(5, canopen.getNodeId());
+        assertEquals(0x2100, canopen.getSdoIndex());
+        assertEquals(4, canopen.getSdoSubIndexUpload());
+        assertEquals(TPCANBaudrate.PCAN_BAUD_500K, canopen.getPCAN().getBaudrate());
     }
 
     /* -errors and timeouts--------------------------------------------------------------------- */
 
     @Test
-    public void pcanWithoutDriverIsAnException() {
-        try {
-            new PCAN();
-            fail("no PCAN-Basic driver library on this machine");
-        } catch (Exception e) {
-            assertTrue(e.getCause() instanceof UnsatisfiedLinkError);
-        }
-    }
-
-    @Test
     public void timeoutsWithoutAnswer() throws Exception {
         // the target answers node 1 only
-        PCAN pcan = standInPcan(TPCANBaudrate.PCAN_BAUD_125K, 0x7F1, 0x7F0);
+        PCAN pcan = new PCAN();
         pcan.setTimeOut(200);
         assertEquals("Timeout", failingOpen(pcan, 2).getMessage());
 
@@ -196,8 +174,7 @@ public class HwInterfaceTest {
     @Test
     public void canopenWithUnknownSdoEntryTimesOut() throws Exception {
         // the target's SDO server aborts transfers to other entries than 0x2000
-        PCAN pcan = standInPcan(TPCANBaudrate.PCAN_BAUD_125K, 0x7F1, 0x7F0);
-        assertEquals("SDO Write Timeout", failingOpen(new CANopen(pcan, 1, 0x2001, 1, 2, 1), 1).getMessage());
+        assertEquals("SDO Write Timeout", failingOpen(new CANopen(new PCAN(), 1, 0x2001, 1, 2, 1), 1).getMessage());
     }
 
     @Test

@@ -22,6 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import peak.can.basic.TPCANBaudrate;
+import peak.can.basic.TPCANHandle;
+import peak.can.basic.TPCANMode;
+
 /**
  * Connect and read the device info over each serial, CAN and USB transport, the way the
  * Communicator connects (ProtocolFactory.connect): Serial through a socat pseudo terminal, the
@@ -70,6 +74,8 @@ public class TransportTest {
         assertEquals("TMS320F28335", protocol.getProcessorInfoData().getType());
         assertEquals(256, protocol.getDeviceInfo().getMaxCommSize());
         assertEquals(0x1234ABCDL, protocol.getModelIdentifier());
+        protocol.putDspState(DspState.IDLE);
+        assertEquals(DspState.IDLE, protocol.getDspState());
         protocol.fclose();
         assertFalse(com.isConnected());
         protocol = null;
@@ -87,19 +93,11 @@ public class TransportTest {
             tty.getPath()));
     }
 
-    /** PCAN on the stand-in PCAN-Basic API, without the driver library check. */
-    private static PCAN standInPcan() throws Exception {
-        return new PCAN() {
-            @Override
-            protected void checkRequirements() {
-                // no PCAN-Basic driver library here; the stand-in API needs none
-            }
-        };
-    }
-
+    /** PCAN and CANopen as the Setup panels build them, with the stand-in driver library. */
     @Test
     public void pcan() throws Exception {
-        connectAndCheck(standInPcan());
+        connectAndCheck(new PCAN(TPCANHandle.PCAN_USBBUS1, TPCANBaudrate.PCAN_BAUD_125K, TPCANMode.PCAN_MODE_STANDARD,
+            0x7F1, 0x7F0));
     }
 
     @Test
@@ -114,6 +112,6 @@ public class TransportTest {
 
     @Test
     public void canopenOverPcan() throws Exception {
-        connectAndCheck(new CANopen(standInPcan(), 1, 0x2000, 1, 2, 1));
+        connectAndCheck(new CANopen(new PCAN(TPCANHandle.PCAN_USBBUS1, TPCANBaudrate.PCAN_BAUD_125K), 1, 0x2000, 1, 2, 1));
     }
 }
