@@ -276,7 +276,7 @@ public class BlockDocu extends Documentation
                 else if (OS.indexOf("linux") >= 0)
                 {
                         pbImg = new ProcessBuilder("/usr/bin/bash", "-c", "ebb -x " + name + ".png");
-                        pb = new ProcessBuilder("/usr/bin/bash", "-c", "htlatex", name + "_" + ".tex", "/htlatexconfig,html,png/");
+                        pb = new ProcessBuilder("/usr/bin/bash", "-c", "htlatex " + name + "_" + ".tex" + " /htlatexconfig,html,png/");
                 }
                 else
                 {
@@ -288,9 +288,13 @@ public class BlockDocu extends Documentation
                 // step is awaited first so its .xbb bounding-box file exists before htlatex
                 // includes the PNG.
                 pbImg.directory(source.getParentFile());
+                pbImg.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+                pbImg.redirectError(ProcessBuilder.Redirect.INHERIT);
                 Process pImg = pbImg.start();
                 pImg.waitFor();
                 pb.directory(source.getParentFile());
+                pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+                pb.redirectError(ProcessBuilder.Redirect.INHERIT);
                 Process p = pb.start();
                 p.waitFor();
                 
