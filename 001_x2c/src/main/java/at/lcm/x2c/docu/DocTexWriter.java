@@ -80,7 +80,7 @@ public class DocTexWriter extends TexWriter
         {
             // The path is taken relative to this writer's folder, and the existence check uses the
             // same base.
-            File relFile = FileUtils.getRelativePath(getDirectoryFile(), new File(getDirectoryFile(), file.getPath()));
+            File relFile = FileUtils.getRelativePath(getDirectoryFile(), file.isAbsolute() ? file : new File(getDirectoryFile(), file.getPath()));
             if (new File(getDirectoryFile(), relFile.getPath()).exists())
             {
                 String str = includeGraphic(relFile,property);
