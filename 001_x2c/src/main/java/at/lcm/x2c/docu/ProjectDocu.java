@@ -94,6 +94,8 @@ public class ProjectDocu extends Documentation {
             
 	        //Start process
             pb.directory( doxyfile.getParentFile() );
+            pb.redirectOutput( ProcessBuilder.Redirect.INHERIT );
+            pb.redirectError( ProcessBuilder.Redirect.INHERIT );
             // The working directory is the doc folder, so relative paths in the doxyfile resolve
             // from there.
             Process p = pb.start();
