@@ -76,6 +76,7 @@ public class MSVCPP implements Compiler {
         // still in place for msbuild. The outer quotes wrap the whole line, e.g. ""<setup>" &
         // msbuild.exe "<project>"", so cmd /C keeps the inner quotes around paths.
         ProcessBuilder pb = new ProcessBuilder("cmd", "/C", "\"" + cmdEnvironment + " & " + cmdBuild + "\"");
+        pb.redirectErrorStream(true);
         logger.info("Start compilation process");
         Process process = pb.start();
         // Drain streams with compile progress information
