@@ -439,6 +439,9 @@ public class InportTest extends OutportTest {
                         writer.add(toMaskParameterString(curMaskParamName));
                     }
                 }
+                else {
+                    writer.add(toMaskParameterString(curMaskParamName));
+                }
                 writer.add("} \\tabularnewline \\hline" + eol);
             }
         }
