@@ -102,8 +102,9 @@ public final class BlockManager {
 	public IoBlock getInport() throws CloneException, IOException, Exception {
 		if (inport == null) {
 			logger.info("Inport Block not found in cache. Loading from XML file.");
-			inport = new IoBlock();
-			inport.readBlockXml("General", "Inport");
+			IoBlock tmpInport = new IoBlock();
+			tmpInport.readBlockXml("General", "Inport");
+			inport = tmpInport;
 		}
 		IoBlock clone = (IoBlock) Clone.deepClone(inport);
 		return clone;
@@ -112,8 +113,9 @@ public final class BlockManager {
 	public IoBlock getOutport() throws CloneException, IOException, Exception {
 		if (outport == null) {
 			logger.info("Outport Block not found in cache. Loading from XML file.");
-			outport = new IoBlock();
-			outport.readBlockXml("General", "Outport");
+			IoBlock tmpOutport = new IoBlock();
+			tmpOutport.readBlockXml("General", "Outport");
+			outport = tmpOutport;
 		}
 		IoBlock clone = (IoBlock) Clone.deepClone(outport);
 		return clone;
