@@ -252,7 +252,7 @@ public class MaskInport extends BlockComponent {
   @Override
   void readFromXml(XMLStreamReader reader) throws Exception {
     // Check whether actual start event has valid state
-    if (!(reader.isStartElement() && reader.getLocalName() == XML_INPORT)) {
+    if (!(reader.isStartElement() && XML_INPORT.equals(reader.getLocalName()))) {
       logger.warn("No XML start element or invalid element name");
       throw new Exception("Error parsing XML file!");
     }
