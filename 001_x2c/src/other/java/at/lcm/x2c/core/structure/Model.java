@@ -1043,7 +1043,7 @@ public class Model implements Serializable{
 			SortedMap<Integer, LinkedList<LinkedList<ControlBlock>>> updateList = entry.getValue();
 			// Add scope if default STF is not directly used in model (does not use blocks)
 			if(scopeUsed && !updateList.containsKey(SCOPE_TS_FACT) && entry.getKey() == labelList.first()){
-				writeLabeledUpdatePrototype(cwh, entry.getKey(), SCOPE_TS_FACT);
+				writeLabeledUpdatePrototype(cwh, "", SCOPE_TS_FACT);
 			}
 			for(Integer stf : updateList.keySet()) {
 				writeLabeledUpdatePrototype(cwh, entry.getKey(), stf);
