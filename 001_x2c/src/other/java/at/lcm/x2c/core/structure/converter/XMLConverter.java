@@ -50,7 +50,10 @@ public class XMLConverter {
 		xmlReader.next();
 
 		if (xmlReader.getEventType() == XMLStreamConstants.COMMENT) {
-			this.oldVersion = getVersionCode(xmlReader.getText());
+			Integer code = getVersionCode(xmlReader.getText());
+			if (code == null)
+				throw new Exception("Invalid XML version identifier");
+			this.oldVersion = code;
 			xmlReader.next();
 		} else
 			this.oldVersion = XMLConverter.getVersionCode("V.0.0");
