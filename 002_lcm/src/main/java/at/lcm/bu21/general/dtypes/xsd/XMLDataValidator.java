@@ -30,8 +30,13 @@ public class XMLDataValidator {
 	 * @throws IOException
 	 */
 	public void validate(File file, String schema) throws FileNotFoundException, SAXException, IOException {
-		// The stream opened here is handed on and is not closed by either method.
-		validate(new FileInputStream(file), schema);
+		// The validator closes the stream after parsing, but not when the schema cannot be loaded.
+		InputStream is = new FileInputStream(file);
+		try {
+			validate(is, schema);
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**
