@@ -377,6 +377,7 @@ public class FileUtils {
 				}
 			}
 		}
+		if(path.isEmpty()) path.add(".");
 		String[] strArr = new String[0];
 		return getFile(path.toArray(strArr));
 	}
