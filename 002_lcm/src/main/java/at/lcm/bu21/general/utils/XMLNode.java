@@ -46,15 +46,6 @@ public class XMLNode {
 
 		if (xmlReader.getEventType() != XMLStreamConstants.END_ELEMENT) {
 			switch (xmlReader.getEventType()) {
-				case XMLStreamConstants.START_ELEMENT:
-					nodes = new ArrayList<XMLNode>(1);
-					// Each child constructor consumes its own subtree, so the loop ends on this
-					// element's END_ELEMENT. Text between child elements, such as indentation
-					// whitespace, reaches the default case and throws.
-					while (xmlReader.getEventType() != XMLStreamConstants.END_ELEMENT) {
-						nodes.add(new XMLNode(xmlReader));
-					}
-					break;
 				case XMLStreamConstants.CHARACTERS:
 					text = new String();
 					// A parser may split one text run into several CHARACTERS events, so they are
@@ -64,6 +55,25 @@ public class XMLNode {
 						xmlReader.next();
 					}
 
+					if (xmlReader.getEventType() != XMLStreamConstants.START_ELEMENT) {
+						break;
+					}
+					// Text before the first child element is treated as indentation.
+					text = null;
+				case XMLStreamConstants.START_ELEMENT:
+					nodes = new ArrayList<XMLNode>(1);
+					// Each child constructor consumes its own subtree, so the loop ends on this
+					// element's END_ELEMENT. Whitespace between child elements, such as
+					// indentation, is skipped; other content throws.
+					while (xmlReader.getEventType() != XMLStreamConstants.END_ELEMENT) {
+						if (xmlReader.getEventType() == XMLStreamConstants.START_ELEMENT) {
+							nodes.add(new XMLNode(xmlReader));
+						} else if (xmlReader.isWhiteSpace()) {
+							xmlReader.next();
+						} else {
+							throw new XMLStreamException("Invalid tag by reading File");
+						}
+					}
 					break;
 				default:
 					// Comments, CDATA, processing instructions and mixed content are rejected
@@ -336,9 +346,8 @@ public class XMLNode {
 		if(text == null) {
 			if(other.text != null) return false;
 		} else if(!text.equals(other.text)) {
-			// Differing texts only fail when the names also differ, and the names were already
-			// checked equal above.
-			if(getName().compareTo(other.getName()) != 0) return false;
+			// Differing texts make the nodes unequal.
+			return false;
 		}
 
 		// attributes
