@@ -239,6 +239,7 @@ public class IntelHexData {
                     newBlock.address = curBlock.address + (offset+size) / dataWidth;
                     newBlock.previous = curBlock;
                     newBlock.next = curBlock.next;
+                    if(newBlock.next != null) newBlock.next.previous = newBlock;
                     curBlock.next = newBlock;
                     blocks.add(blocks.indexOf(curBlock) + 1, newBlock);
 
