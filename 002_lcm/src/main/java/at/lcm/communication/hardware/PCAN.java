@@ -266,9 +266,14 @@ public class PCAN extends CanInterface
             HwInterface.logger.catching(Level.WARN, e);
         }
 
-        // The returned status is not checked. fopen marks the instance connected even if
-        // initialization fails.
-        pcan.Initialize(channel, baudrate, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+        // A failed initialization removes the hook again and aborts the open, so the instance is
+        // not marked connected.
+        TPCANStatus status = pcan.Initialize(channel, baudrate, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+        if (status != TPCANStatus.PCAN_ERROR_OK)
+        {
+            Runtime.getRuntime().removeShutdownHook(shutdownThread);
+            throw new IOException("Error initializing PCAN channel: " + status);
+        }
 
         // Accepts only rxId, as a range of exactly one ID. The filter is applied with the
         // configured standard or extended mode.
@@ -480,9 +485,8 @@ public class PCAN extends CanInterface
         {
             byte[] tmpBuf = new byte[amount];
 
-            // The byte counter limits amount to 127 here; a larger buffered request would overflow
-            // the counter and loop without end.
-            for (byte i = 0; i < amount; i++)
+            // The int counter covers any buffered amount.
+            for (int i = 0; i < amount; i++)
             {
                 tmpBuf[i] = buffer.get(0);
                 buffer.remove(0);
@@ -715,11 +719,11 @@ public class PCAN extends CanInterface
     }
 
     /**
-     * Replaces the device filter with a single-ID filter. The rxId field is not updated, so
-     * getRxId, toString and obj2xml keep the old value.
+     * Replaces the device filter with a single-ID filter and stores the new ID in the rxId field.
      */
     public void setRxId(int rxId)
     {
+        this.rxId = rxId;
         this.clearFilter();
         this.addFilter(rxId);
     }
@@ -840,7 +844,8 @@ public class PCAN extends CanInterface
         private long delay;
         private CanMessage msg;
         private PCAN pcan;
-        private boolean abort = false;
+        private volatile boolean abort = false;
+        private volatile int stopCount = 0;
         
         TimedMessage(PCAN pcan, int id, short[] data, long delay, boolean isExtended, boolean isRTR)
         {
@@ -875,6 +880,7 @@ public class PCAN extends CanInterface
             // Each call starts a new thread. Calling start twice without stop leaves two senders
             // that a single stop ends together.
             this.abort = false;
+            final int startStopCount = this.stopCount;
             
             Thread writeThread = new Thread()
             {
@@ -898,11 +904,10 @@ public class PCAN extends CanInterface
                             TimedMessage.this.abort = true;
                         }
                     }
-                    while(!TimedMessage.this.abort);
+                    while(!TimedMessage.this.abort && TimedMessage.this.stopCount == startStopCount);
                     
-                    // Clearing the flag after the loop lets a later start run again. A start
-                    // issued before this line can have its flag reset, which only one stop then
-                    // ends.
+                    // Clearing the flag after the loop lets a later start run again. Senders also
+                    // end on a changed stop count, so this reset cannot keep them running.
                     TimedMessage.this.abort = false;
                 }
             };
@@ -912,6 +917,7 @@ public class PCAN extends CanInterface
         
         void stop()
         {
+            this.stopCount++;
             this.abort = true;
         }
         
