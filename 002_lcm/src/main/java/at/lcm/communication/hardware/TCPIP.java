@@ -86,8 +86,8 @@ public class TCPIP extends HwInterface {
 	 */
 	@Override
 	public void fopen() throws IOException {
-		// isConnected is set only by this overload. Opening through fopen(int) leaves it false, so
-		// the "already connected" guard and the timeout handling do not see that connection.
+		// isConnected is set by fopen(int) once the socket is connected, so the "already
+		// connected" guard and the timeout handling see connections opened by either overload.
 		fopen(DEFAULT_CONNECT_TIMEOUT);
 
 		this.isConnected = true;
@@ -111,6 +111,7 @@ public class TCPIP extends HwInterface {
 		// this.timeout is applied afterwards.
 		this.socket.connect(socketAddress, timeout);
 		this.socket.setSoTimeout(this.timeout);
+		this.isConnected = true;
 	}
 
 	/**
