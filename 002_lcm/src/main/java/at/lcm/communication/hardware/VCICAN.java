@@ -172,6 +172,10 @@ public class VCICAN extends CanInterface
 		}
 
 		final VciDeviceInfo[] devices = getDevices();
+		if (devices == null)
+		{
+			throw new IOException("Error getting device info");
+		}
 		for (final VciDeviceInfo device : devices)
 		{
 			if (device.m_strUniqueHardwareId.equals(hwId))
@@ -512,7 +516,7 @@ public class VCICAN extends CanInterface
 
 	/**
 	 * Returns null if the server or enumeration fails. Callers such as fopen and
-	 * getDeviceIdentifiers iterate over the result without checking. Enumeration stops at the
+	 * getDeviceIdentifiers report a null result as an IOException. Enumeration stops at the
 	 * first exception thrown by Next().
 	 */
 	public static VciDeviceInfo[] getDevices()
@@ -570,6 +574,10 @@ public class VCICAN extends CanInterface
 	public static String[] getDeviceIdentifiers() throws IOException
 	{
 		final VciDeviceInfo[] devices = getDevices();
+		if (devices == null)
+		{
+			throw new IOException("Error getting device info");
+		}
 		final List<String> devId = new ArrayList<>();
 		for (final VciDeviceInfo device : devices)
 		{
