@@ -431,6 +431,12 @@ public class SDOClient
 						_framesTransferred++;
 						_toggle = !_toggle; // invert toggle bit for next message after the request has been received
 					}
+					else
+					{
+						sendAbort(CANopen_SDOAbortCodes.CANopen_SDOAbort_TOGGLE_MISMATCH);
+						cleanup();
+						break;
+					}
 
 					// end of the segmented read, all data has been retreived if the if above is performed
 					_state = CANopen_SDOStates.CANopen_SDO_STATE_READ_FINISHED; // read finished, data available
@@ -658,7 +664,7 @@ public class SDOClient
 
 		// Non-short-circuit | evaluates both tests. Any request made while a transfer is in
 		// progress is refused without sending anything.
-		if ((_state != CANopen_SDOStates.CANopen_SDO_STATE_INITIAL) | (dataBytes > CANOPEN_SDO_MAXSEND))
+		if (((_state != CANopen_SDOStates.CANopen_SDO_STATE_INITIAL) & (_state != CANopen_SDOStates.CANopen_SDO_STATE_WRITE_FINISHED)) | (dataBytes > CANOPEN_SDO_MAXSEND))
 		{
 			logger.warn("Write object entry aborted due to wrong state or exceeding data length: State = {} | Data length = {}", _state, dataBytes);
 			return false;
