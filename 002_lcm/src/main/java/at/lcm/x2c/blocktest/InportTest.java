@@ -185,7 +185,7 @@ public class InportTest extends OutportTest {
         }
         Config curVec;
         // the first entry to fail is at lastIndex otherwise
-        for (int i = 3; i < configs.size(); i++) {
+        for (int i = 2; i < configs.size(); i++) {
           curVec = configs.get(i);
           if (!curVec.isTestFinished || curVec.isFailure) {
             lastIndex = i;
@@ -211,7 +211,7 @@ public class InportTest extends OutportTest {
         }
         Config curVec;
         // the first entry to fail is at lastIndex otherwise
-        for (int i = 5; i < configs.size(); i++) {
+        for (int i = 4; i < configs.size(); i++) {
           curVec = configs.get(i);
           if (!curVec.isTestFinished || curVec.isFailure) {
             lastIndex = i;
@@ -354,12 +354,10 @@ public class InportTest extends OutportTest {
         // The parameter value spans all step columns, so only one value is written per parameter.
         writer.add("} & \\SetCell[c=" + String.valueOf(colums) + "]{c}");
         // mask values are static, so one value spans all time step columns
-        if (lastIndex != null) {
-          if (!configs.get(lastIndex).isTestFinished) {
-            writer.add("\\textcolor{red}{ \\textbf{ERROR}}");
-          } else {
-            writer.add(toMaskParameterString(curMaskParamName));
-          }
+        if (lastIndex != null && !configs.get(lastIndex).isTestFinished) {
+          writer.add("\\textcolor{red}{ \\textbf{ERROR}}");
+        } else {
+          writer.add(toMaskParameterString(curMaskParamName));
         }
         writer.add(" \\\\ \\hline" + eol);
       }
