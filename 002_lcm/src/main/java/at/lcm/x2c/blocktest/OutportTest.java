@@ -750,7 +750,14 @@ public abstract class OutportTest implements TestCase
                         long[] tmp32 = new long[paramSize];
                         for (int i = 0; i < paramSize; i++)
                         {
-                            tmp32[i] = Double.valueOf(data.getReal(0, i)).longValue();
+                            if (type.isInteger())
+                            {
+                                tmp32[i] = Double.valueOf(data.getReal(0, i)).longValue();
+                            }
+                            else
+                            {
+                                tmp32[i] = Float.floatToIntBits((float) data.getReal(0, i));
+                            }
                         }
                         this.protocol.putRAMBlock32Bit(curAddr, tmp32);
                         break;
@@ -758,8 +765,16 @@ public abstract class OutportTest implements TestCase
                         BigInteger[] tmp64 = new BigInteger[paramSize];
                         for (int i = 0; i < paramSize; i++)
                         {
-                            tmp64[i] =
-                                BigInteger.valueOf(Double.valueOf(data.getReal(0, i)).longValue());
+                            if (type.isInteger())
+                            {
+                                tmp64[i] =
+                                    BigInteger.valueOf(Double.valueOf(data.getReal(0, i)).longValue());
+                            }
+                            else
+                            {
+                                tmp64[i] =
+                                    BigInteger.valueOf(Double.doubleToLongBits(data.getReal(0, i)));
+                            }
                         }
                         this.protocol.putRAMBlock64Bit(curAddr, tmp64);
                         break;
