@@ -39,22 +39,24 @@ public class GenericMicrochip extends ProcessorInfo
 	@Override
 	public MapFileData getMapFileContent(String mapFile) throws IOException
 	{
-		BufferedReader mapReader = new BufferedReader(new FileReader(mapFile));
-		MapFileData mapContent = new MapFileData();
-
-		// read data memory symbols first
-		while (!mapReader.readLine().startsWith("External Symbols in Data Memory (by address)"))
+		try (BufferedReader mapReader = new BufferedReader(new FileReader(mapFile)))
 		{
-		}
-		readAddressBlock(mapReader, mapContent);
+			MapFileData mapContent = new MapFileData();
 
-		// then read program memory symbols
-		while (!mapReader.readLine().startsWith("External Symbols in Program Memory (by address)"))
-		{
-		}
-		readAddressBlock(mapReader, mapContent);
+			// read data memory symbols first
+			while (!mapReader.readLine().startsWith("External Symbols in Data Memory (by address)"))
+			{
+			}
+			readAddressBlock(mapReader, mapContent);
 
-		return mapContent;
+			// then read program memory symbols
+			while (!mapReader.readLine().startsWith("External Symbols in Program Memory (by address)"))
+			{
+			}
+			readAddressBlock(mapReader, mapContent);
+
+			return mapContent;
+		}
 	}
 
 	private void readAddressBlock(BufferedReader reader, MapFileData content) throws IOException
