@@ -62,7 +62,8 @@ public class Microchip extends ProcessorInfo
 	@Override
 	public MapFileData getMapFileContent(String mapFile) throws IOException
 	{
-		BufferedReader mapReader = new BufferedReader(new FileReader(mapFile));
+		try (BufferedReader mapReader = new BufferedReader(new FileReader(mapFile)))
+		{
 		MapFileData mapContent = new MapFileData();
 		String curLine = mapReader.readLine();
 		boolean found = false;
@@ -90,6 +91,7 @@ public class Microchip extends ProcessorInfo
 		}
 
 		return mapContent;
+		}
 	}
 
 	private void readXC16(BufferedReader reader, MapFileData mapData) throws IOException
