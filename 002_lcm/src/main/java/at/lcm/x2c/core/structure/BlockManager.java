@@ -187,8 +187,9 @@ public final class BlockManager {
 	public IoBlock getInport() throws CloneException, IOException, BlockFileException, Exception {
 		if (inport == null) {
 			logger.info("Inport Block not found in cache. Loading from XML file.");
-			inport = new IoBlock();
-			inport.readBlockXml("General", "Inport");
+			final IoBlock tmpInport = new IoBlock();
+			tmpInport.readBlockXml("General", "Inport");
+			inport = tmpInport;
 		}
 
                 final IoBlock clone = (IoBlock) Clone.deepClone(inport);
@@ -198,8 +199,9 @@ public final class BlockManager {
 	public IoBlock getOutport() throws CloneException, IOException, BlockFileException, Exception {
 		if (outport == null) {
 			logger.info("Outport Block not found in cache. Loading from XML file.");
-			outport = new IoBlock();
-			outport.readBlockXml("General", "Outport");
+			final IoBlock tmpOutport = new IoBlock();
+			tmpOutport.readBlockXml("General", "Outport");
+			outport = tmpOutport;
 		}
 
                 final IoBlock clone = (IoBlock) Clone.deepClone(outport);
