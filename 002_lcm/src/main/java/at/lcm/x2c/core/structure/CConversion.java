@@ -723,6 +723,10 @@ public class CConversion {
 		writeImplementationCode(cw,pos+INDENT);
 		cw.writeNewLine();				
 		writeConvertCode(cw, pos+INDENT,implementation.getDedicatedBlock().isTimeDependent());
+		cw.writeLine("if (error != 0u)",pos+INDENT);
+		cw.writeLine("{",pos+INDENT);
+		cw.writeLine("return (error);",pos+2*INDENT);
+		cw.writeLine("}",pos+INDENT);
 		cw.writeNewLine();		
 		writeImplementationSaveCode(cw,pos+INDENT,noSaveBytes);
 		cw.writeNewLine();
