@@ -946,9 +946,9 @@ public class Model implements Serializable {
         for(Map.Entry<String, SortedMap<Integer, LinkedList<LinkedList<ControlBlock>>>> entry :
                 labeledUpdateMap.entrySet())
         {
-            // labelList keeps only labels that have blocks at the smallest factor in use. Its
+            // labelList keeps only labels that have blocks at the scope's factor. Its
             // first entry decides where the scope update call is placed.
-            if(!labelList.contains(entry.getKey()) && entry.getValue().containsKey(stfList.first()))
+            if(!labelList.contains(entry.getKey()) && entry.getValue().containsKey(scopeSTF))
                 labelList.add(entry.getKey());
         }
         
@@ -1190,7 +1190,7 @@ public class Model implements Serializable {
                 updateFncNames.add(getLabeledUpdateFunctionName(entry.getKey(), stf));
             }
         }
-        // The scope update name uses the first label at the lowest factor, or the default label if
+        // The scope update name uses the first label at the scope's factor, or the default label if
         // there is none. The TreeSet merges it with a block update function of the same name, so
         // no prototype appears twice.
         if(scopeUsed)
@@ -3620,7 +3620,10 @@ public class Model implements Serializable {
     
     private int getMaskParamDataTableSize()
     {
-    	return ModelWriter.getInstance().getCoTBlocksWithSaveFnc().size() + 1;
+    	int size = 1;
+    	for (ControlBlock block : ModelWriter.getInstance().getCoTBlocksWithSaveFnc())
+    		size += block.getMask().getParameters().length;
+    	return size;
     }
     
     /**
