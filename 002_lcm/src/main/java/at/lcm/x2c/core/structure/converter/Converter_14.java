@@ -41,7 +41,7 @@ public class Converter_14 {
 					// Remove Scope block if exists
 					boolean isScopeUsed = false;
 					XMLNode[] blocks = container.getNodes();
-					for (int i = 0; i < blocks.length; i++) {
+					for (int i = blocks.length - 1; i >= 0; i--) {
 						String blockName = blocks[i].getAttribute("BlockName");
 						String libraryName = blocks[i].getAttribute("LibraryName");
 						// A block counts as the scope only when both its BlockName and its
