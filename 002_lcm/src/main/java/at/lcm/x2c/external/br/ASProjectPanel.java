@@ -325,15 +325,17 @@ public class ASProjectPanel extends JPanel {
 
 	/**
 	 * Writes the current UI selections into the working copy and returns it, or returns null when
-	 * no project is loaded. Both task class combos need a selected value, because a null item
-	 * cannot be unboxed to int.
+	 * no project is loaded. A task class combo without a selected value is passed on as 0, the
+	 * value that means no preset.
 	 */
 	public ASProject getProject() {
 		if (project != null) {
 			String config = (String) cmbConfigs.getSelectedItem();
 			String cpuModule = (String) cmbCpuModules.getSelectedItem();
-			int appTaskClass = (Integer) cmbAppTaskClass.getSelectedItem();
-			int commTaskClass = (Integer) cmbCommTaskClass.getSelectedItem();
+			Integer appSel = (Integer) cmbAppTaskClass.getSelectedItem();
+			Integer commSel = (Integer) cmbCommTaskClass.getSelectedItem();
+			int appTaskClass = (appSel != null) ? appSel : 0;
+			int commTaskClass = (commSel != null) ? commSel : 0;
 			
 			project.setConfiguration(config, cpuModule, appTaskClass, commTaskClass);
 			project.setLibraryUsed(chcUseLibrary.isSelected());
