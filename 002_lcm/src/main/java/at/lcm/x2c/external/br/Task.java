@@ -136,14 +136,17 @@ class Task {
         final String XML_NAME_TASKCLASS = "TaskClass";
         NodeList taskClasses = doc.getElementsByTagName(XML_NAME_TASKCLASS);
         //Get node following the last task class node
-        Node nextSibling = taskClasses.item(taskClasses.getLength() - 1).getNextSibling();
-        Node tcParent = nextSibling.getParentNode();
-        
-        //Create task classes if necessary
-        for (int i = taskClasses.getLength(); i < 8; i++) {
-            Element newTask = doc.createElement(XML_NAME_TASKCLASS);
-            newTask.setAttribute("Name", XML_TASK_PREFIX + (i + 1)); //set name
-            tcParent.insertBefore(newTask, nextSibling); //append after the existing task classes
+        Node lastTaskClass = taskClasses.item(taskClasses.getLength() - 1);
+        if (lastTaskClass != null) {
+            Node nextSibling = lastTaskClass.getNextSibling();
+            Node tcParent = lastTaskClass.getParentNode();
+            
+            //Create task classes if necessary
+            for (int i = taskClasses.getLength(); i < 8; i++) {
+                Element newTask = doc.createElement(XML_NAME_TASKCLASS);
+                newTask.setAttribute("Name", XML_TASK_PREFIX + (i + 1)); //set name
+                tcParent.insertBefore(newTask, nextSibling); //append after the existing task classes
+            }
         }
         
         taskClasses = doc.getElementsByTagName(XML_NAME_TASKCLASS); //Get again task classes
