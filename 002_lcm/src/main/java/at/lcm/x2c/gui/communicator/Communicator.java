@@ -2816,13 +2816,19 @@ public final class Communicator extends CommunicationBase {
                     if (timeStamp != 0) { // skip test if file does not exist
                         if (this.timeStamp != timeStamp) { // file changed since last check?
                             this.timeStamp = timeStamp;
-                            addLogLine("MAP file changed - Block addresses updated");
+                            final File changedMap = appMap;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    addLogLine("MAP file changed - Block addresses updated");
 
-                            checkX2C();
+                                    checkX2C();
 
-                            for (MapFileListener mapFileListener : mapFileListeners) {
-                                mapFileListener.fileChanged(appMap);
-                            }
+                                    for (MapFileListener mapFileListener : mapFileListeners) {
+                                        mapFileListener.fileChanged(changedMap);
+                                    }
+                                }
+                            });
                         }
                     }
                 }
