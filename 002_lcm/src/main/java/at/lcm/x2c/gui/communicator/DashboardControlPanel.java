@@ -42,6 +42,7 @@ import net.miginfocom.swing.MigLayout;
     private JToggleButton tggToggleUpdate;
     private JSpinner spnInterval;
     private boolean isUpdateActive;
+    private volatile UpdateWorker activeWorker;
     private int interval;
     private JButton bttDownload;
     private JButton bttUpload;
@@ -175,7 +176,8 @@ import net.miginfocom.swing.MigLayout;
                 readableElements.add(element);
             }
         }
-        new UpdateWorker(readableElements).execute();
+        activeWorker = new UpdateWorker(readableElements);
+        activeWorker.execute();
     }
 
     private void stopUpdate()
@@ -231,10 +233,13 @@ import net.miginfocom.swing.MigLayout;
                     Thread.sleep(interval);
                 }
             }
-            while (isUpdateActive && communicator.isConnected());
-            // Reset the update state in any case
-            isUpdateActive = false;
-            stopUpdate();
+            while (isUpdateActive && activeWorker == this && communicator.isConnected());
+            // Reset the update state unless a newer worker has taken over
+            if (activeWorker == this)
+            {
+                isUpdateActive = false;
+                stopUpdate();
+            }
             return null;
         }
 
@@ -250,7 +255,7 @@ import net.miginfocom.swing.MigLayout;
         {
             // The button is re-enabled only while connected; after a disconnect, update() has
             // already disabled it.
-            if (communicator.isConnected())
+            if (communicator.isConnected() && activeWorker == this)
             {
                 // Only re-enable the button if it is disabled
                 if (!bttUpload.isEnabled())
