@@ -17,6 +17,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
@@ -210,16 +211,26 @@ public class DashboardPanel extends JPanel {
     public void clearElements() {
         elements.clear();
         table.invalidate();
+        fireElementsChanged();
     }
 
     public void addElement(Element element) {
         elements.add(element);
         table.invalidate();
+        fireElementsChanged();
     }
 
     public void removeElement(Element element) {
         elements.remove(element);
         table.invalidate();
+        fireElementsChanged();
+    }
+
+    private void fireElementsChanged() {
+        if (table.isEditing()) {
+            table.getCellEditor().cancelCellEditing();
+        }
+        table.tableChanged(new TableModelEvent(table.getModel()));
     }
 
     /**
