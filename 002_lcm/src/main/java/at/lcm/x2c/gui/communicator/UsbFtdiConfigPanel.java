@@ -53,13 +53,10 @@ class UsbFtdiConfigPanel extends JPanel {
 			bttRefreshPorts.setEnabled(false);
 		}
 
+		private String[] ports;
+
 		@Override
 		protected Void doInBackground() throws Exception {
-			// The previous selection is kept if that port still exists. Otherwise the first port
-			// is chosen, and nothing is selected when no device is connected.
-			Object curSelection = cmbPorts.getSelectedItem();
-			cmbPorts.setSelectedItem(null);
-
 			// Ports are listed as decimal index strings. For example, 3 devices give "0", "1" and
 			// "2".
 			int noPorts = USB.getConnectedDevices();
@@ -68,19 +65,27 @@ class UsbFtdiConfigPanel extends JPanel {
 				ports[i] = Integer.toString(i);
 			}
 
-			cmbPorts.setModel(new DefaultComboBoxModel(ports));
-			// The selection is a String, so contains() compares it by equals against the new index
-			// strings.
-			if (curSelection != null && Arrays.asList(ports).contains(curSelection))
-				cmbPorts.setSelectedItem(curSelection);
-			else if (ports.length > 0)
-				cmbPorts.setSelectedIndex(0);
-
+			this.ports = ports;
 			return null;
 		}
 
 		@Override
 		protected void done() {
+			if (ports != null) {
+				// The previous selection is kept if that port still exists. Otherwise the first port
+				// is chosen, and nothing is selected when no device is connected.
+				Object curSelection = cmbPorts.getSelectedItem();
+				cmbPorts.setSelectedItem(null);
+
+				cmbPorts.setModel(new DefaultComboBoxModel(ports));
+				// The selection is a String, so contains() compares it by equals against the new index
+				// strings.
+				if (curSelection != null && Arrays.asList(ports).contains(curSelection))
+					cmbPorts.setSelectedItem(curSelection);
+				else if (ports.length > 0)
+					cmbPorts.setSelectedIndex(0);
+			}
+
 			cmbPorts.setEnabled(true);
 			bttRefreshPorts.setEnabled(true);
 		}
@@ -183,15 +188,15 @@ class UsbFtdiConfigPanel extends JPanel {
 			}
 		});
 
-		// The first refresh is waited for so the port list is filled before the panel is drawn. A
-		// failure is only logged, which leaves the port list as the worker left it.
+		// The first refresh runs on the creating thread, so the port list is filled before the panel
+		// is drawn. A failure is only logged, which leaves the port list empty.
 		PortRefreshWorker refreshWorker = new PortRefreshWorker();
-		refreshWorker.execute();
 		try {
-			refreshWorker.get();
+			refreshWorker.doInBackground();
 		} catch (Exception ex) {
 			logger.error(ex);
 		}
+		refreshWorker.done();
 	}
 
 	private void draw() {
