@@ -132,7 +132,7 @@ public class VCICANDiscoveryDialog extends JDialog {
 			for (String device : devices) {
 				list.getContents().addElement(device);
 
-				if (curDevice.equals(device))
+				if (curDevice != null && curDevice.equals(device))
 					list.setSelectedValue(device, true);
 			}
 
