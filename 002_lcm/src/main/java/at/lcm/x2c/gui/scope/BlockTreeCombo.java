@@ -121,6 +121,9 @@ public class BlockTreeCombo extends JPanel {
 
             public void contentsChanged(ListDataEvent e) {
                 Object sel = internalModel.getSelectedItem();
+                if (sel != null) {
+                    internalModel.setSelectedItem(null);
+                }
                 internalModel.setSelectedItem(sel);
             }
 
@@ -132,6 +135,8 @@ public class BlockTreeCombo extends JPanel {
         SourceConfigType src = srcPane.getSource();
         if (src instanceof BlockPortSource) {
             setSelectedBlock(((BlockPortSource) src).getBlock());
+        } else if (src instanceof IoBlockSource) {
+            setSelectedIoBlock(((IoBlockSource) src).getBlock());
         }
     }
 
