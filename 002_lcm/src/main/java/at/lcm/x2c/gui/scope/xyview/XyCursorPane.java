@@ -326,9 +326,8 @@ final class XyCursorPane extends JPanel {
             return;
         }
         Handle handle = (mode == Mode.AB) ? lastMoved : Handle.A;
-        // No bounds check here; refresh() clamps the sum, so stepping past either end stops at the
-        // first or last sample.
-        setIndex(handle, getIndex(handle) + samples);
+        // The sum is clamped here, so stepping past either end stops at the first or last sample.
+        setIndex(handle, clamp(getIndex(handle) + samples, data.getMaxSize()));
     }
 
     /** A fixed share of the history, at least one sample. */
