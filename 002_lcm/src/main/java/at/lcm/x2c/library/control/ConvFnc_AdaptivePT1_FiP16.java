@@ -175,6 +175,7 @@ public class ConvFnc_AdaptivePT1_FiP16 extends JavaConversionFunction
 				
 				// Undoes the shift: a stored gain of 24576 with sfr 14 gives 24576/16384 = 1.5.
 				gain = gain/Math.pow(2, sfr);
+				w_scale = w_scale/Math.pow(2, 15);
 				// Inverts the forward formula with the same Ts, so fmax comes back positive
 				// whatever sign was originally entered.
 				double fmax = (-w_scale)/(2.0 * Math.PI * Ts);
