@@ -177,7 +177,7 @@ public class ConvFnc_AdaptivePT1_FiP8 extends JavaConversionFunction
 				gain = gain/Math.pow(2, sfr);
 				// Same Ts as the forward formula, so the result is the positive fmax that produced
 				// w_scale.
-				double fmax = (-w_scale)/(2.0 * Math.PI * Ts);
+				double fmax = (-w_scale/Math.pow(2, 7))/(2.0 * Math.PI * Ts);
 
 				VMaskData.setReal(0,0,gain);
 				fmaxMaskData.setReal(0,0,fmax);
