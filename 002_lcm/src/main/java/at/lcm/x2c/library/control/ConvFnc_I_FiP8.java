@@ -108,6 +108,11 @@ public class ConvFnc_I_FiP8 extends JavaConversionFunction {
 			b0 = QFormat.getDecValue((long) b0, (int) sfr, 8, true);
 			//  Value Mapping
 			int ts_fact = Double.valueOf(ts_factMaskVal.getValue()).intValue();
+			            if (ts_fact <= 0)
+			            {
+			                // Ts is computed with a factor of at least 1, as in the forward conversion.
+			                ts_fact = 1;
+			            }
 			            // Example: a decoded b0 of 0.01 with ts_fact = 2 and a model sample time
 			            // of 0.0001 s gives Ki = 50, up to the rounding of the 8-bit encoding.
 			            Ts = ts_fact * getDedicatedBlock().getModel().getSampleTime();
