@@ -256,6 +256,10 @@ public class ConvFnc_BandstopBiQ_Float32 extends JavaConversionFunction {
 		pz_x = mag * Math.cos(phase);
 		pz_y = mag * Math.sin(phase);
 		prod_p  = denom_x*denom_x + denom_y*denom_y;
+		if (arg > 0.0) {
+			/* real pole pair p_bs_x ± p_bs_y: product (4-p1)(4-p2) */
+			prod_p = (2.0*fsScaled - p_bs_x)*(2.0*fsScaled - p_bs_x) - p_bs_y*p_bs_y;
+		}
 
 		// prod_z and prod_p are |4-zero|² and |4-pole|²; their ratio keeps the gain at s = 0,
 		// which maps to z = 1.
@@ -268,6 +272,13 @@ public class ConvFnc_BandstopBiQ_Float32 extends JavaConversionFunction {
 		b2 = +kz * (      Math.pow(zz_x,2.0) +        Math.pow(zz_y,2.0) );
 		a1 = -2.0 * pz_x;
 		a2 =      Math.pow(pz_x,2.0) +        Math.pow(pz_y,2.0) ;
+		if (arg > 0.0) {
+			/* real pole pair: map each pole separately */
+			double pz1 = (2.0*fsScaled + p_bs_x + p_bs_y)/(2.0*fsScaled - p_bs_x - p_bs_y);
+			double pz2 = (2.0*fsScaled + p_bs_x - p_bs_y)/(2.0*fsScaled - p_bs_x + p_bs_y);
+			a1 = -(pz1 + pz2);
+			a2 = pz1 * pz2;
+		}
 		
 		cp_bs_b0  = b0; cp_bs_b1 = b1; cp_bs_b2 = b2;
 		cp_bs_a1 = a1; cp_bs_a2 = a2;
