@@ -213,8 +213,8 @@ public class ConvFnc_BandstopBiQ_Float64 extends JavaConversionFunction {
 		z_bs_x  = 0.0; z_bs_y  = wo; 
 		p_bs_x  = p_hp_x;
 		arg     = p_hp_x*p_hp_x - wo*wo;
-		// Only the upper pole and zero are carried on; the conjugates return through b1/b2 and
-		// a1/a2. Example: arg ≈ -3.133, p_bs_y ≈ 1.770.
+		// Only the upper zero is carried on; its conjugate returns through b1/b2. The pole pair
+		// enters a1/a2 through its sum 2*p_hp_x and product wo². Example: arg ≈ -3.133, p_bs_y ≈ 1.770.
 		p_bs_y  = Math.sqrt(Math.abs(arg));
 		
 		// k/(s-p) maps to gain k/(-p) at DC and at infinity, which is 1 for both prototypes.
@@ -255,9 +255,9 @@ public class ConvFnc_BandstopBiQ_Float64 extends JavaConversionFunction {
 		phase = phase_nom - phase_denom;
 		pz_x = mag * Math.cos(phase);
 		pz_y = mag * Math.sin(phase);
-		prod_p  = denom_x*denom_x + denom_y*denom_y;
+		prod_p  = denom_x*denom_x - arg;
 
-		// prod_z and prod_p are |4-zero|² and |4-pole|²; their ratio keeps the gain at s = 0,
+		// prod_z is |4-zero|² and prod_p is (4-p1)(4-p2) over both poles; their ratio keeps the gain at s = 0,
 		// which maps to z = 1.
 		kz = ((k_bs * prod_z) /prod_p);
 		
@@ -266,8 +266,8 @@ public class ConvFnc_BandstopBiQ_Float64 extends JavaConversionFunction {
 		b0 = +kz * 1.0;
 		b1 = +kz * -2.0 * zz_x;
 		b2 = +kz * (      Math.pow(zz_x,2.0) +        Math.pow(zz_y,2.0) );
-		a1 = -2.0 * pz_x;
-		a2 =      Math.pow(pz_x,2.0) +        Math.pow(pz_y,2.0) ;
+		a1 = 2.0 * (wo*wo - Math.pow(2.0*fsScaled,2.0)) / prod_p;
+		a2 = (Math.pow(2.0*fsScaled + p_bs_x,2.0) - arg) / prod_p;
 		
 		cp_bs_b0  = b0; cp_bs_b1 = b1; cp_bs_b2 = b2;
 		cp_bs_a1 = a1; cp_bs_a2 = a2;
