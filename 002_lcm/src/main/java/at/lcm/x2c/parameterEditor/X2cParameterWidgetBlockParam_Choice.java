@@ -218,7 +218,7 @@ public class X2cParameterWidgetBlockParam_Choice extends X2cParameterWidgetBlock
 	 */
 	private void updateForceStatus(boolean force) {
 		forceIsEnabled = force;
-		if (isEnabled()) {
+		if (isEnabled() && ! maskParameter.getName().equals("DataType")) {
 			wgParameterValue.setEnabled(forceIsEnabled);
 			wgParameterExpression.setEnabled(! forceIsEnabled);
 		} else {
