@@ -31,6 +31,7 @@ public class SpinnerDouble_ModelAdd extends SpinnerDouble_Model {
 		// clamps with its own fields instead.
 		super(0.0, valueLimitUpper, valueLimitLower, step);
 		
+		this.fractionDigits = formatDigits;
 		this.valueBase = valueBase;
 		this.valueLimitUpper = valueLimitUpper;
 		this.valueLimitLower = valueLimitLower;
