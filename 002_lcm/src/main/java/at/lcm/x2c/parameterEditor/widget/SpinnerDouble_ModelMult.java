@@ -35,6 +35,7 @@ public class SpinnerDouble_ModelMult extends SpinnerDouble_Model {
 		// fields are used for clamping.
 		super(0.0, valueLimitUpper, valueLimitLower, stepSize);
 
+		this.fractionDigits = formatDigits;
 		this.valueBase = valueBase;
 		this.valueLimitUpper = valueLimitUpper;
 		this.valueLimitLower = valueLimitLower;
