@@ -233,7 +233,7 @@ public class X2cAdapter_Model {
 	private static final Flow DATA = new Flow(ObjectProperties.INPUTS, ObjectProperties.OUTPUTS,
 			Arrays.asList("SPLIT_f", "IMPSPLIT_f"), "IN_f", "OUT_f");
 	private static final Flow EVENTS = new Flow(ObjectProperties.EVENT_INPUTS, ObjectProperties.EVENT_OUTPUTS,
-			Arrays.asList("CLKSPLIT_f"), "CLKINV_f", "CLKOUTV_f");
+			Arrays.asList("CLKSPLIT_f"), "CLKINV_f", "CLKOUTV?_f");
 
 	/**
 	 * Follows the link at an input port back to the output port feeding it.
@@ -275,7 +275,7 @@ public class X2cAdapter_Model {
 		}
 		for (long child : ids(ctrl, block, ObjectProperties.CHILDREN)) {
 			// super block: continue at its inner output block of that port number
-			if (ctrl.getKind(child) == Kind.BLOCK && interfaceFunction(ctrl, child).equals(flow.innerOutput)
+			if (ctrl.getKind(child) == Kind.BLOCK && interfaceFunction(ctrl, child).matches(flow.innerOutput)
 					&& portNumber(ctrl, child) == index + 1) {
 				List<Long> in = ids(ctrl, child, flow.inputs);
 				return in.isEmpty() ? null : findSource(ctrl, in.get(0), flow, stopAtX2c, depth + 1);
