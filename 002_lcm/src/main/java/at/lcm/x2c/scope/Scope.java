@@ -860,9 +860,13 @@ public final class Scope {
                 // With a polling thread this only sets a flag. The thread itself writes IDLE and
                 // releases the target, so this call returns before the target is idle.
                 stopOffline();
-                // Without a polling thread nothing else releases the target.
+                // Without a polling thread nothing else writes IDLE or releases the target.
                 if (disableAutoUpdate) {
-                    ScopeTargetLock.release(target, this);
+                    try {
+                        writeConfig(ScopeState.SCOPE_IDLE);
+                    } finally {
+                        ScopeTargetLock.release(target, this);
+                    }
                 }
                 break;
             case ONLINE:
@@ -1073,13 +1077,13 @@ public final class Scope {
         for (int i = 0; i < tmp.length; i++) {
             for (int j = 0; j < enabledChannels.length; j++) {
                 type = layout.dataTypes[j];
-                // The assembled words are unsigned. For signed integer types, raw values above
+                // The assembled words are unsigned. For signed integer types, raw values at or above
                 // 2^(bitWidth-1) are mapped to two's complement by subtracting 2^bitWidth, so an
                 // INT16 raw 65535 becomes 65535 - 65536 = -1.
                 if (type.isInteger()) {
                     // Negate signed values if they are negative
                     if (type.isSigned()
-                            && tmp[i][j].compareTo(BigInteger.valueOf(2).pow(type.getBitWidth() - 1)) == 1) {
+                            && tmp[i][j].compareTo(BigInteger.valueOf(2).pow(type.getBitWidth() - 1)) >= 0) {
                         tmp[i][j] = tmp[i][j].subtract(BigInteger.valueOf(2).pow(type.getBitWidth()));
                     }
                     // 64 bit values are converted via BigDecimal
@@ -1575,7 +1579,10 @@ public final class Scope {
         } else {
             inStream = new BufferedInputStream(new FileInputStream(file));
         }
-        XMLStreamReader xmlReader = XMLInputFactory.newInstance().createXMLStreamReader(inStream, "utf-8");
+        XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+        inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(inStream, "utf-8");
         try {
             // skip the optional XML prolog and find the <Scope> directly
             do {
