@@ -89,10 +89,9 @@ public class QFormat {
 			} else if (decValue < 0) {
 				return 0;
 			} else {
-				// The value is rounded at twice the resolution and then halved with truncation, so
-				// only fractions from 0.75 of a step round up. Example with qFormat 0: 2.74 gives
-				// 2 and 2.75 gives 3.
-				return Math.round(decValue * Math.pow(2, qFormat + 1)) / 2;
+				// The value is rounded to the nearest step, so fractions from one half of a step
+				// round up. Example with qFormat 0: 2.49 gives 2 and 2.5 gives 3.
+				return Math.round(decValue * Math.pow(2, qFormat));
 			}
 		}
 	}
