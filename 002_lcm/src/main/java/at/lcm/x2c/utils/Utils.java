@@ -196,7 +196,7 @@ public final class Utils {
     boolean valid = true;
     // These cases must be rejected here: split drops trailing empty parts, so "a." would pass the
     // loop, and "a..b" would yield an empty part whose charAt(0) throws.
-    if (name.startsWith(".") || name.endsWith(".") || name.contains("..")) {
+    if (name.isEmpty() || name.startsWith(".") || name.endsWith(".") || name.contains("..")) {
       valid = false;
     } else {
       String[] parts = name.split("\\.");
