@@ -253,7 +253,7 @@ public class ConversionTest implements TestCase {
 					indices.add(i);
 
 				// get last error/failure
-				for (int i = REPORT_MAX_COLUMNS_LTYPES - 1; i < this.configs
+				for (int i = REPORT_MAX_COLUMNS_LTYPES - 2; i < this.configs
 						.size(); i++) {
 					ConversionConfig curVec = this.configs.get(i);
 					if (curVec.isTestFinished == false || curVec.isFailure) {
@@ -272,13 +272,13 @@ public class ConversionTest implements TestCase {
 		} else {
 			// This uses the same rule as the large-type branch, with REPORT_MAX_COLUMNS (6). With
 			// 10 results, columns 1 to 4 are shown, then "...", then the first failure at position
-			// 6 or later, or else position 10.
+			// 5 or later, or else position 10.
 			if (this.configs.size() > REPORT_MAX_COLUMNS) {
 				for (int i = 0; i < REPORT_MAX_COLUMNS - 2; i++)
 					indices.add(i);
 
 				// get last error/failure
-				for (int i = REPORT_MAX_COLUMNS - 1; i < this.configs.size(); i++) {
+				for (int i = REPORT_MAX_COLUMNS - 2; i < this.configs.size(); i++) {
 					ConversionConfig curVec = this.configs.get(i);
 					if (curVec.isTestFinished == false || curVec.isFailure) {
 						lastIndex = i;

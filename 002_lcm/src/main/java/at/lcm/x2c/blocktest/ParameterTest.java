@@ -166,14 +166,14 @@ public class ParameterTest extends OutportTest {
 
 		if (largeType) {
 			// For wide types with more than 4 steps, steps 0 and 1 are shown, then "..." and one
-			// more step. That step is the first unfinished or failed one from index 3 on, or the
-			// last step if all passed. Index 2 is never shown in this case.
+			// more step. That step is the first unfinished or failed one from index 2 on, or the
+			// last step if all passed.
 			if (configs.size() > 4) {
 				for (int i = 0; i < 2; i++) {
 					indices.add(i);
 				}
 
-				for (int i = 3; i < configs.size(); i++) {
+				for (int i = 2; i < configs.size(); i++) {
 					if (!configs.get(i).isTestFinished
 							|| configs.get(i).isFailure) {
 						lastIndex = i;
@@ -191,14 +191,14 @@ public class ParameterTest extends OutportTest {
 			}
 		} else {
 			// Narrow types follow the same scheme: steps 0 to 3, then the first unfinished or
-			// failed step from index 5 on, or the last step. Example: 10 passing steps give the
+			// failed step from index 4 on, or the last step. Example: 10 passing steps give the
 			// columns 1, 2, 3, 4, ..., 10.
 			if (configs.size() > 6) {
 				for (int i = 0; i < 4; i++) {
 					indices.add(i);
 				}
 
-				for (int i = 5; i < configs.size(); i++) {
+				for (int i = 4; i < configs.size(); i++) {
 					Config curVec = configs.get(i);
 
 					if (!curVec.isTestFinished || curVec.isFailure) {
