@@ -151,9 +151,9 @@ public class TexWriter {
 	public boolean addGraphic(File file, String description, String property) {
 		boolean status = true;
 		if (file != null) {
-			// The file is resolved against the output directory and then made relative to it for
-			// the LaTeX source.
-			File relFile = FileUtils.getRelativePath(getDirectoryFile(), new File(getDirectoryFile(), file.getPath()));
+			// A relative file is resolved against the output directory; the file is then made
+			// relative to it for the LaTeX source.
+			File relFile = FileUtils.getRelativePath(getDirectoryFile(), file.isAbsolute() ? file : new File(getDirectoryFile(), file.getPath()));
 			if (new File(getDirectoryFile(), relFile.getPath()).exists()) {
 				String str = includeGraphic(relFile, property);
 				if (str != null) {
@@ -254,7 +254,7 @@ public class TexWriter {
 	public boolean addTex(File file) {
 		boolean status = true;
 		if (file != null) {
-			File relFile = FileUtils.getRelativePath(getDirectoryFile(), new File(getDirectoryFile(), file.getPath()));
+			File relFile = FileUtils.getRelativePath(getDirectoryFile(), file.isAbsolute() ? file : new File(getDirectoryFile(), file.getPath()));
 			if (new File(getDirectoryFile(), relFile.getPath()).exists()) {
 				String str = relFile.getPath();
 				if (str.toLowerCase().endsWith(".tex")) {
@@ -298,7 +298,7 @@ public class TexWriter {
 		boolean status = true;
 		String str = null;
 		if (file != null) {
-			File relFile = FileUtils.getRelativePath(getDirectoryFile(), new File(getDirectoryFile(), file.getPath()));
+			File relFile = FileUtils.getRelativePath(getDirectoryFile(), file.isAbsolute() ? file : new File(getDirectoryFile(), file.getPath()));
 			File absFile = new File(getDirectoryFile(), relFile.getPath());
 			if (absFile.exists()) {
 				if (file.getName().toLowerCase().endsWith(".tex")) {
