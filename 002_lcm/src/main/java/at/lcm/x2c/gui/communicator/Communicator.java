@@ -2053,8 +2053,11 @@ public final class Communicator extends CommunicationBase {
                 byte[] protocolXml = CommunicatorConfigFile.getEntry(entries, "Protocol.xml", file);
                 byte[] settingsXml = CommunicatorConfigFile.getEntry(entries, "Communicator.xml", file);
 
+                XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+                inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+                inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
                 // Read Protocol part from byte array
-                XMLStreamReader xmlProtocolReader = XMLInputFactory.newInstance().createXMLStreamReader(
+                XMLStreamReader xmlProtocolReader = inputFactory.createXMLStreamReader(
                         new ByteArrayInputStream(protocolXml), "utf-8");
                 // next() moves from the document start to the root element, which is the position
                 // Protocol.readXml and xml2obj expect.
@@ -2063,7 +2066,7 @@ public final class Communicator extends CommunicationBase {
                 xmlProtocolReader.close();
 
                 // Read Communicator part from byte array
-                XMLStreamReader xmlReader = XMLInputFactory.newInstance().createXMLStreamReader(
+                XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(
                         new ByteArrayInputStream(settingsXml), "utf-8");
                 xmlReader.next();
                 xml2obj(xmlReader, loadModel);
