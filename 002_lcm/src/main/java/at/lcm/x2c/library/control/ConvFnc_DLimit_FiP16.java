@@ -246,7 +246,7 @@ public class ConvFnc_DLimit_FiP16 extends JavaConversionFunction {
 		wc = -Math.log(-a0d) / Ts;
 
 		// Get gain Kd from wc and b0d
-		Kd = -b0d / wc;
+		Kd = (wc == 0) ? KdMaskData.getReal(0, 0) : -b0d / wc;
 
 		// Set the Kd (double) parameter value
 		KdMaskData.setReal(0, 0, Kd);

@@ -175,9 +175,9 @@ public class ConvFnc_DLimit_FiP32 extends JavaConversionFunction {
 
 		// This inverts a0d = -exp(-wc*Ts). With the example above, -ln(0.9391) / 100 us gives back
 		// about 628.32 rad/s, so fc is about 100 Hz, within quantization. With fc = 0, wc is 0 and
-		// Kd comes out as 0/0 = NaN.
+		// the mask's Kd is kept.
 		double wc = -Math.log(-a0d) / Ts;
-		Kd = -b0d / wc;
+		Kd = (wc == 0) ? KdMaskData.getReal(0, 0) : -b0d / wc;
 
 		// Set parameter values
 		KdMaskData.setReal(0, 0, Kd);

@@ -148,9 +148,9 @@ public class ConvFnc_DLimit_Float32 extends JavaConversionFunction {
 		Ts = ts_fact * this.getDedicatedBlock().getModel().getSampleTime();
 
 		// This inverts a0d = -exp(-wc*Ts). With the example above, -ln(0.9391) / 100 us gives back
-		// 628.32 rad/s, so fc is 100 Hz. With fc = 0, wc is 0 and Kd comes out as 0/0 = NaN.
+		// 628.32 rad/s, so fc is 100 Hz. With fc = 0, wc is 0 and the mask's Kd is kept.
 		double wc = -Math.log(-a0d) / Ts;
-		Kd = -b0d / wc;
+		Kd = (wc == 0) ? KdMaskData.getReal(0, 0) : -b0d / wc;
 
 		// Set parameter values
 		KdMaskData.setReal(0, 0, Kd);

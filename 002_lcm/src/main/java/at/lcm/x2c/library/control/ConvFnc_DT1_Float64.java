@@ -173,8 +173,8 @@ public class ConvFnc_DT1_Float64 extends JavaConversionFunction {
 		if(method.equals("zoh"))
 		{
 			methodMaskData = new TString("zoh");
-			// This inverts a0 = -exp(-wc*Ts). It needs -1 <= a0 < 0; a0 = -1 gives wc = 0 and then
-			// V_calc divides by zero.
+			// This inverts a0 = -exp(-wc*Ts). It needs -1 <= a0 < 0; a0 = -1 gives wc = 0, where
+			// the mask's V is kept.
 			wc = -Math.log(-a0) / Ts;
 			V_calc = -b0 / wc;
 		}
@@ -190,6 +190,7 @@ public class ConvFnc_DT1_Float64 extends JavaConversionFunction {
 			// This undoes b0 = -2*wc*V/(x+2).
 			V_calc = (-b0 / (2.0 * wc)) * (x + 2.0);
 		}
+		if (wc == 0) V_calc = VMaskData.getReal(0, 0);
 		fc_calc = wc / (2.0 * Math.PI);
 
 		//set V and fc control parameters

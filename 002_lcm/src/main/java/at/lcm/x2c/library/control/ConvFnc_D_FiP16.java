@@ -173,8 +173,8 @@ public class ConvFnc_D_FiP16 extends JavaConversionFunction {
 		// -a0d must lie in (0,1]. Quantisation means fc and Kd come back only close to the values
 		// entered.
 		double wc = -Math.log(-a0d) / Ts;
-		// If a0d decodes to exactly -1, wc is 0 and this division gives an infinite or NaN Kd.
-		double Kd = -b0d / wc;
+		// If a0d decodes to exactly -1, wc is 0 and Kd cannot be recovered, so the mask value is kept.
+		double Kd = (wc == 0) ? KdMaskData.getReal(0, 0) : -b0d / wc;
 
 		//set Kd and fc control parameters
 		KdMaskData.setReal(0, 0, Kd);

@@ -170,10 +170,9 @@ public class ConvFnc_D_FiP32 extends JavaConversionFunction {
 		int ts_fact = Double.valueOf(ts_factMaskVal.getValue()).intValue();
 		Ts = ts_fact * getDedicatedBlock().getModel().getSampleTime();
 
-		// -a0d must lie in (0,1]. If a0d is exactly -1, wc becomes 0 and Kd becomes infinite or
-		// NaN.
+		// -a0d must lie in (0,1]. If a0d is exactly -1, wc becomes 0 and the mask's Kd is kept.
 		double wc = -Math.log(-a0d) / Ts;
-		double Kd = -b0d / wc;
+		double Kd = (wc == 0) ? KdMaskData.getReal(0, 0) : -b0d / wc;
 
 		//set Kd and fc control parameters
 		KdMaskData.setReal(0, 0, Kd);

@@ -138,7 +138,7 @@ public class ConvFnc_D_Float32 extends JavaConversionFunction
 	    double wc = -Math.log(-a0d) / Ts;
 	    // Kd comes from b0d alone, and b1d is not read back. This relies on b1d = -b0d as written
 	    // by the forward conversion.
-	    double Kd = -b0d / wc;
+	    double Kd = (wc == 0) ? KdMaskData.getReal(0, 0) : -b0d / wc;
 	
 	    KdMaskData.setReal(0, 0, Kd);
 	    fcMaskData.setReal(0, 0, wc / 6.283185307179586);

@@ -136,7 +136,7 @@ public void convertMaskToImplementation()  throws Exception{
     // infinite and Kd becomes 0.
     double wc = -Math.log(-a0d) / Ts;
     // b1d is ignored here because the forward conversion always writes it as -b0d.
-    double Kd = -b0d / wc;
+    double Kd = (wc == 0) ? KdMaskData.getReal(0, 0) : -b0d / wc;
 
     KdMaskData.setReal(0, 0, Kd);
     fcMaskData.setReal(0, 0, wc / 6.283185307179586);

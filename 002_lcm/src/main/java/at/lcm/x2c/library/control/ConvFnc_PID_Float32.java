@@ -211,9 +211,9 @@ public class ConvFnc_PID_Float32 extends JavaConversionFunction {
 		// Inverts a0d = -exp(-wc*Ts); needs -1 < a0d < 0 for a defined log and positive wc, e.g.
 		// a0d ≈ -0.534 at 1 ms gives wc ≈ 628.3 rad/s.
 		double wc = -Math.log(-a0d) / Ts;
-		// Kd comes from b0d alone since b0d = -Kd*wc; a0d = -1 gives wc = 0 and the division then
-		// yields NaN or an infinity.
-		double Kd = -b0d / wc ;
+		// Kd comes from b0d alone since b0d = -Kd*wc; a0d = -1 gives wc = 0, where Kd cannot be
+		// recovered, so the current mask value is kept.
+		double Kd = (wc == 0) ? KdMaskData.getReal(0,0) : -b0d / wc ;
 		 
 		//set converted parameter
 		KpMaskData.setReal(0,0,Kp);
