@@ -2,6 +2,7 @@ package at.lcm.communication.hardware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -175,6 +176,31 @@ public class HwInterfaceTest {
     public void canopenWithUnknownSdoEntryTimesOut() throws Exception {
         // the target's SDO server aborts transfers to other entries than 0x2000
         assertEquals("SDO Write Timeout", failingOpen(new CANopen(new PCAN(), 1, 0x2001, 1, 2, 1), 1).getMessage());
+    }
+
+    @Test
+    public void canopenWritesTwiceInARow() throws Exception {
+        CANopen canopen = new CANopen(new PCAN(), 1, 0x2000, 1, 2, 1);
+        com = canopen;
+        canopen.fopen();
+        // a finished write leaves the SDO client ready for the next one
+        canopen.writeSDO(0x2000, 1, new byte[] {0x02});
+        canopen.writeSDO(0x2000, 1, new byte[] {0x01});
+    }
+
+    @Test
+    public void pcanOpenOfChannelInUseFails() throws Exception {
+        PCAN first = new PCAN();
+        com = first;
+        first.fopen();
+        PCAN second = new PCAN();
+        try {
+            second.fopen();
+            fail("PCAN_USBBUS1 is in use");
+        } catch (IOException e) {
+            assertFalse(second.isConnected());
+        }
+        assertTrue(first.isConnected());
     }
 
     @Test
