@@ -109,6 +109,23 @@ public class ModelFileTest {
 	}
 
 	@Test
+	public void indentedOlderFileIsUpgraded() throws Exception {
+		File file = copyFixture("Model_V_0_23.xml");
+		String text = content(file);
+		int root = text.indexOf("<Model");
+		// an editor's indentation: whitespace before each start tag of the document element
+		Files.write(file.toPath(), (text.substring(0, root)
+				+ text.substring(root).replaceAll(">(?=<[A-Za-z])", ">\n\t")).getBytes(StandardCharsets.UTF_8));
+
+		Model model = new Model();
+		model.readFromXml(file.getPath());
+
+		ControlBlock gain = model.getControlBlock(Arrays.asList("Enabled_u_Out"), "K2");
+		assertEquals("2.5", gain.getMask().getMaskParameter("Gain").getValue());
+		assertSame(model.getOutport(ROOT, "y"), gain.getNextBlocks()[0]);
+	}
+
+	@Test
 	public void firstVersionFileIsUpgradedThroughAllSteps() throws Exception {
 		File file = copyFixture("Model_V_0_0.xml");
 
