@@ -190,4 +190,24 @@ public class ModelCodeTest {
 		}
 		assertFalse(new File(tmp.getRoot(), "X2C.c").exists());
 	}
+
+	@Test
+	public void maskParamDataTableHoldsOneRowPerMaskParameter() throws Exception {
+		BlockManager manager = BlockManager.getInstance();
+		Model model = new Model("CoT", 1e-4);
+		Block block = manager.getInport();
+		block.setMaskName("u");
+		model.addBlock(ROOT, block);
+		ControlBlock integrator = manager.getControlBlock("Control", "I");
+		integrator.setMaskName("I1");
+		integrator.setCoT(true);
+		model.addBlock(ROOT, integrator);
+		model.connectBlocks(ROOT, "u", "Out", ROOT, "I1", "In");
+		model.writeCCode(options(tmp.getRoot(), false, false));
+
+		// rows for Ki and ts_fact plus the end entry
+		String x2cC = read(tmp.getRoot(), "X2C.c");
+		assertTrue(x2cC, x2cC.contains("maskParamDataTable [3] = {"));
+		assertTrue(read(tmp.getRoot(), "X2C.h").contains("maskParamDataTable[3];"));
+	}
 }
