@@ -49,4 +49,11 @@ public class QFormatTest {
 		assertEquals(13, QFormat.getQFormat(3.0, 16, true));
 		assertEquals(14, QFormat.getQFormat(3.0, 16, false));
 	}
+
+	@Test
+	public void unsignedRoundsToNearestLikeSigned() {
+		assertEquals(3, QFormat.getQValue(2.6, 0, 16, false));
+		assertEquals(QFormat.getQValue(0.6, 0, 16, true), QFormat.getQValue(0.6, 0, 16, false));
+		assertEquals(2, QFormat.getQValue(2.4, 0, 16, false));
+	}
 }
