@@ -151,4 +151,90 @@ public class ControlBlockTest {
 		assertEquals(language, block.getUsedImplementation().getConversion().getType().toString());
 		return block;
 	}
+	@Test
+	public void bandstopWideStopbandKeepsUnitDcGain() throws Exception {
+		for (String impl : new String[] { "Float32", "Float64" }) {
+			// fs = 10 kHz; prewarped edges 100 Hz / 1 kHz differ by more than 5.8, so the poles are real
+			ControlBlock block = libraryBlock("Filter", "BandstopBiQ", impl,
+					choice("characteristic", "Butterworth", "Butterworth", "Bessel", "Chebyshev")
+							+ number("fc1", "100") + number("fc2", "1000") + number("rc", "3") + number("ts_fact", "1"),
+					"FLOAT64", "b0", "b1", "b2", "a1", "a2");
+			block.convertParameters();
+			double dcGain = (value(block, "b0") + value(block, "b1") + value(block, "b2"))
+					/ (1 + value(block, "a1") + value(block, "a2"));
+			assertEquals(impl, 1.0, dcGain, 1e-9);
+		}
+	}
+
+	@Test
+	public void adaptivePT1FixedPointRevertGivesFmaxBack() throws Exception {
+		for (String impl : new String[] { "FiP8", "FiP16" }) {
+			ControlBlock block = libraryBlock("Control", "AdaptivePT1", impl,
+					number("V", "1") + number("fmax", "500") + number("ts_fact", "1")
+							+ choice("method", "zoh", "zoh", "tustin"),
+					"INT16", "w_scale", "gain", "sfr");
+			block.convertParameters();
+			block.revertParameters();
+			assertEquals(impl, 500, Double.parseDouble(block.getMask().getMaskParameter("fmax").getValue()), 5);
+		}
+	}
+
+	@Test
+	public void pidZeroCutoffRevertKeepsKd() throws Exception {
+		ControlBlock block = libraryBlock("Control", "PID", "Float64",
+				number("Kp", "1") + number("Ki", "10") + number("Kd", "0.01") + number("fc", "0")
+						+ choice("initHandling", "initialize integral", "initialize integral", "initialize output")
+						+ number("ts_fact", "1"),
+				"FLOAT64", "b0", "b1", "b0d", "b1d", "a0d", "initHandling");
+		block.convertParameters();
+		block.revertParameters();
+		assertEquals(0.01, Double.parseDouble(block.getMask().getMaskParameter("Kd").getValue()), 1e-12);
+	}
+
+	private static String number(String name, String value) {
+		return "<MaskParameter Name=\"" + name + "\" Prompt=\"" + name + "\"><Description></Description><MaskDouble><Value><Numeric>"
+				+ value + "</Numeric></Value><DefaultValue><Numeric>" + value + "</Numeric></DefaultValue></MaskDouble></MaskParameter>";
+	}
+
+	private static String choice(String name, String value, String... items) {
+		StringBuilder xml = new StringBuilder("<MaskParameter Name=\"" + name + "\" Prompt=\"" + name
+				+ "\"><Description></Description><MaskComboBox><Value><String>" + value + "</String></Value><DefaultValue><String>"
+				+ value + "</String></DefaultValue><Content>");
+		for (String item : items) {
+			xml.append("<Item><String>").append(item).append("</String></Item>");
+		}
+		return xml.append("</Content></MaskComboBox></MaskParameter>").toString();
+	}
+
+	/**
+	 * Block of a test library file whose Java conversion is the product's ConvFnc_&lt;block&gt;_&lt;impl&gt;.
+	 */
+	private ControlBlock libraryBlock(String lib, String name, String impl, String maskXml, String type,
+			String... params) throws Exception {
+		StringBuilder paramXml = new StringBuilder();
+		for (String param : params) {
+			paramXml.append("<ImplementationParameter Name=\"").append(param).append("\" DataType=\"")
+					.append(param.equals("sfr") ? "UINT8" : type)
+					.append("\" isLoadable=\"true\" isSaveable=\"true\" isArray=\"false\" isFlashArray=\"false\" arraySize=\"0\">")
+					.append("<Description></Description><Value><Numeric>0</Numeric></Value></ImplementationParameter>");
+		}
+		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!--V.0.32--><ControlBlock BlockId=\"900\" BlockName=\"" + name
+				+ "\" LibraryName=\"" + lib + "\" Revision=\"1\" Order=\"0\" SampleTimeFactor=\"1\" TexFile=\"\" LibraryType=\"INTERNAL\""
+				+ " PreNameSpace=\"at.lcm.x2c\" DirectFeedThrough=\"false\" ParameterId=\"0\" IsStaticId=\"false\" IsCoT=\"false\" TaskLabel=\"\""
+				+ " DefaultImplementation=\"" + impl + "\" UsedImplementation=\"" + impl + "\"><BlockLicense Type=\"\"><CopyrightStatement>"
+				+ "</CopyrightStatement><LicenseStatement></LicenseStatement><Header></Header></BlockLicense><Description></Description>"
+				+ "<Mask Name=\"" + name + "\"><ParameterContainer>" + maskXml + "</ParameterContainer><InportContainer></InportContainer>"
+				+ "<OutportContainer></OutportContainer><Visualizations></Visualizations></Mask><ImplementationConfig>"
+				+ "<Implementation Id=\"1\" Name=\"" + impl + "\" FriendlyName=\"" + impl + "\" CFileName=\"\" HFileName=\"\""
+				+ " UpdateEnabled=\"true\" ChecksumCFile=\"\" ChecksumHFile=\"\" AllowEmptyLoadFnc=\"false\"><Description></Description>"
+				+ "<InportContainer></InportContainer><OutportContainer></OutportContainer><ParameterContainer>" + paramXml
+				+ "</ParameterContainer><Conversion Type=\"Java\"></Conversion><FunctionLink Status=\"false\" BlockName=\"\""
+				+ " ImplementationName=\"\"></FunctionLink></Implementation></ImplementationConfig></ControlBlock>";
+		File xmlFile = new File(tmp.getRoot(), "Library/" + lib + "/XML/" + name + ".xml");
+		xmlFile.getParentFile().mkdirs();
+		Files.write(xmlFile.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		ControlBlock block = (ControlBlock) Block.loadBlockXML(xmlFile);
+		new Model().addBlock(ROOT, block);
+		return block;
+	}
 }
