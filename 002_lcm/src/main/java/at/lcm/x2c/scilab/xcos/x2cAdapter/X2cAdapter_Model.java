@@ -1,6 +1,5 @@
 package at.lcm.x2c.scilab.xcos.x2cAdapter;
 
-import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.x2c.core.X2cBlock;
 import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.core.structure.MaskDouble;
@@ -362,7 +361,7 @@ public class X2cAdapter_Model {
 			X2cBlock b = ref.block;
 			if (b.isTimeDependent() && Arrays.asList(b.getMask().getMaskParameterNames()).contains(TS_FACT)) {
 				MaskDouble md = b.getMask().getMaskParameter(TS_FACT).getMaskDataType();
-				double f = ((TNumeric) md.getData()).getReal(0, 0);
+				double f = md.getData().getReal(0, 0);
 				b.setSampleTimeFactor(Integer.valueOf((int) Math.round(f)));
 			}
 		}
