@@ -63,7 +63,7 @@ public class ConvFnc_DT1_Float64 extends JavaConversionFunction {
 		V = Double.valueOf(VMaskVal.getValue()).doubleValue();
 		fc = Double.valueOf(fcMaskVal.getValue()).doubleValue();
 		int ts_fact = Double.valueOf(ts_factMaskVal.getValue()).intValue();
-		String method = (String)methodMaskVal.getValue();
+		String method = methodMaskVal.getValue();
 
 		fc = Math.abs(fc);				//no negative frequencies
 		if(ts_fact <= 0) ts_fact = 1;	//prevent 0 multiplication
@@ -169,7 +169,7 @@ public class ConvFnc_DT1_Float64 extends JavaConversionFunction {
 		int ts_fact = Double.valueOf(ts_factMaskVal.getValue()).intValue();
 		Ts = ts_fact * getDedicatedBlock().getModel().getSampleTime();
 
-		method = (String)methodMaskVal.getValue();
+		method = methodMaskVal.getValue();
 		if(method.equals("zoh"))
 		{
 			methodMaskData = new TString("zoh");

@@ -66,19 +66,19 @@ public class ConvFnc_BandstopBiQ_Float32 extends JavaConversionFunction {
 		
 		fc1MaskVal = (MaskDouble)getMaskParameter("fc1").getMaskDataType();
 		fc1MaskData = (TNumeric) fc1MaskVal.getData();
-		mp_fc1 = (double) fc1MaskData.getReal(0, 0);
+		mp_fc1 = fc1MaskData.getReal(0, 0);
 		
 		fc2MaskVal = (MaskDouble)getMaskParameter("fc2").getMaskDataType();
 		fc2MaskData = (TNumeric) fc2MaskVal.getData();
-		mp_fc2 = (double) fc2MaskData.getReal(0, 0);
+		mp_fc2 = fc2MaskData.getReal(0, 0);
 		
 		rcMaskVal = (MaskDouble)getMaskParameter("rc").getMaskDataType();
 		rcMaskData = (TNumeric) rcMaskVal.getData();
-		mp_rc = (double) rcMaskData.getReal(0, 0);
+		mp_rc = rcMaskData.getReal(0, 0);
 		
 		ts_factMaskVal = (MaskDouble)getMaskParameter("ts_fact").getMaskDataType();
 		ts_factMaskData = (TNumeric) ts_factMaskVal.getData();
-		mp_ts_fact = (double) ts_factMaskData.getReal(0, 0);
+		mp_ts_fact = ts_factMaskData.getReal(0, 0);
 	
 		// Obtain block implementation parameters
 		
@@ -383,7 +383,7 @@ public class ConvFnc_BandstopBiQ_Float32 extends JavaConversionFunction {
 		
 		ts_factMaskVal = (MaskDouble)getMaskParameter("ts_fact").getMaskDataType();
 		ts_factMaskData = (TNumeric) ts_factMaskVal.getData();
-		mp_ts_fact = (double) ts_factMaskData.getReal(0, 0);
+		mp_ts_fact = ts_factMaskData.getReal(0, 0);
 	
 		// Obtain block implementation parameters
 		
@@ -391,19 +391,19 @@ public class ConvFnc_BandstopBiQ_Float32 extends JavaConversionFunction {
 		b0CtrVal = (TNumeric) getImplementationParameterData("b0");
 		// Coefficients are read but unused: Butterworth and Bessel give the same coefficients, so
 		// the mask cannot be recovered from them.
-		cp_b0 = (double) b0CtrVal.getReal(0, 0);
+		cp_b0 = b0CtrVal.getReal(0, 0);
 
 		b1CtrVal = (TNumeric) getImplementationParameterData("b1");
-		cp_b1 = (double) b1CtrVal.getReal(0, 0);
+		cp_b1 = b1CtrVal.getReal(0, 0);
 
 		b2CtrVal = (TNumeric) getImplementationParameterData("b2");
-		cp_b2 = (double) b2CtrVal.getReal(0, 0);
+		cp_b2 = b2CtrVal.getReal(0, 0);
 
 		a1CtrVal = (TNumeric) getImplementationParameterData("a1");
-		cp_a1 = (double) a1CtrVal.getReal(0, 0);
+		cp_a1 = a1CtrVal.getReal(0, 0);
 
 		a2CtrVal = (TNumeric) getImplementationParameterData("a2");
-		cp_a2 = (double) a2CtrVal.getReal(0, 0);
+		cp_a2 = a2CtrVal.getReal(0, 0);
 
 	
 	/* CODEWIZARD MODIFIED START. DO NOT MODIFY THIS LINE! */

@@ -234,15 +234,15 @@ public class ConvFnc_LookupTable1D_FiP16_RAM extends JavaConversionFunction {
         double[] tmpData = new double[size_x];
         // Reads only the first size_x entries; the zero padding after them is dropped.
         for(int i=0; i < size_x; i++){
-        	tmpData[i] =  (double) TableCtrVal.getReal(0,i);
+        	tmpData[i] =  TableCtrVal.getReal(0,i);
         	tmpData[i] =  QFormat.getDecValue((long) tmpData[i], 15, BITS, true);
         }
         // update mask parameters
 		TableDataMaskData = new TNumeric(tmpData);
 		// These are new local objects; the displayed value is set from them below.
 		DimXMaskData = new TString(Integer.toString(size_x));
-		x_minMaskData.setReal(0,0,(double) x_min);
-		x_maxMaskData.setReal(0,0,(double) x_max);
+		x_minMaskData.setReal(0,0,x_min);
+		x_maxMaskData.setReal(0,0,x_max);
 
         // update the graphical view
 		if(Double.isNaN(mp_TableData)) {

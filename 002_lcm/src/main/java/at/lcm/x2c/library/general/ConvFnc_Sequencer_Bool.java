@@ -137,10 +137,10 @@ public class ConvFnc_Sequencer_Bool extends
 			throw new Exception("Sequencer-Block: Delay 4 is too high!");
 		}
 
-		delay1CtrVal.setReal(0, 0, (double) delay1);
-		delay2CtrVal.setReal(0, 0, (double) delay2);
-		delay3CtrVal.setReal(0, 0, (double) delay3);
-		delay4CtrVal.setReal(0, 0, (double) delay4);
+		delay1CtrVal.setReal(0, 0, delay1);
+		delay2CtrVal.setReal(0, 0, delay2);
+		delay3CtrVal.setReal(0, 0, delay3);
+		delay4CtrVal.setReal(0, 0, delay4);
 
 		// Merge parameters
 		//

@@ -85,9 +85,9 @@ public class ConvFnc_Sin2Limiter_FiP16 extends JavaConversionFunction {
 				// Stores Ts/Tr in Q31; e.g. Ts = 0.0001 and Tr = 0.01 give a ratio of 0.01, about
 				// 21474836.
 				RateUpCtrVal.setReal(0, 0, 
-				    Double.valueOf(QFormat.getQValue(((double)Ts/Tr), BITS-1, BITS, true))); //		...fill to implementation parameter data
+				    Double.valueOf(QFormat.getQValue(Ts/Tr, BITS-1, BITS, true))); //		...fill to implementation parameter data
 				RateDownCtrVal.setReal(0, 0, 
-					Double.valueOf(QFormat.getQValue(((double)Ts/Tf), BITS-1, BITS, true))); //		...fill to implementation parameter data
+					Double.valueOf(QFormat.getQValue(Ts/Tf, BITS-1, BITS, true))); //		...fill to implementation parameter data
 											
 		// writing implementation parameter data
 			if(Double.isNaN(cp_RateUp)) setImplementationParameterData("RateUp", RateUpCtrVal);

@@ -83,9 +83,9 @@ public class ConvFnc_Sin2Limiter_FiP32 extends JavaConversionFunction {
 
 				// Q31 encoding of Ts/Tr; e.g. a ratio of 0.5 gives about 1073741824.
 				RateUpCtrVal.setReal(0, 0, 
-				    Double.valueOf(QFormat.getQValue(((double)Ts/Tr), BITS-1, BITS, true))); //		...fill to implementation parameter data
+				    Double.valueOf(QFormat.getQValue(Ts/Tr, BITS-1, BITS, true))); //		...fill to implementation parameter data
 				RateDownCtrVal.setReal(0, 0, 
-					Double.valueOf(QFormat.getQValue(((double)Ts/Tf), BITS-1, BITS, true))); //		...fill to implementation parameter data
+					Double.valueOf(QFormat.getQValue(Ts/Tf, BITS-1, BITS, true))); //		...fill to implementation parameter data
 											
 		// writing implementation parameter data
 			if(Double.isNaN(cp_RateUp)) setImplementationParameterData("RateUp", RateUpCtrVal);

@@ -104,7 +104,7 @@ public class ConvFnc_SinGen_FiP16 extends JavaConversionFunction {
 		phaseCtrVal.setReal(0, 0, QFormat.getQValue(Phase, BITS - 1, BITS, true));
 		// delta_phi is the phase step per sample in units of pi: 2*Ts*fmax. For example, Ts =
 		// 0.0001 s and fmax = 50 Hz give 0.01, which is then scaled by the 15 fractional bits.
-		delta_phiCtrVal.setReal(0, 0, QFormat.getQValue((((double) (2.0d * Ts * (fmax))) / ((double) 1.0d)), BITS - 1,
+		delta_phiCtrVal.setReal(0, 0, QFormat.getQValue((2.0d * Ts * (fmax)) / 1.0d, BITS - 1,
 				BITS, true)); // Convert the values
 
 		// Write back the implementation parameters

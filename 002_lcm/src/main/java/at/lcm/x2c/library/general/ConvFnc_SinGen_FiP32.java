@@ -101,7 +101,7 @@ public class ConvFnc_SinGen_FiP32 extends JavaConversionFunction {
 		phaseCtrVal.setReal(0, 0, QFormat.getQValue(Phase, BITS - 1, BITS, true));
 		// For example, Ts = 0.0001 s and fmax = 50 Hz give a phase step of 0.01 (in units of pi)
 		// per sample. This is scaled by the 31 fractional bits before it is stored.
-		delta_phiCtrVal.setReal(0, 0, QFormat.getQValue((((double) (2.0d * Ts * (fmax))) / ((double) 1.0d)), BITS - 1,
+		delta_phiCtrVal.setReal(0, 0, QFormat.getQValue((2.0d * Ts * (fmax)) / 1.0d, BITS - 1,
 				BITS, true)); // Convert the values
 
 		// Write back the implementation parameters

@@ -77,7 +77,7 @@ public class ConvFnc_SinGen_Float64 extends JavaConversionFunction {
 
 		// Offset, Phase and ts_fact are taken from the mask text, not from the TNumeric data read
 		// above.
-		ts_fact = (int) Double.valueOf(ts_factMaskVal.getValue()).intValue();
+		ts_fact = Double.valueOf(ts_factMaskVal.getValue()).intValue();
 		Offset = Double.valueOf(OffsetMaskVal.getValue());
 		Phase = Double.valueOf(PhaseMaskVal.getValue());
 
