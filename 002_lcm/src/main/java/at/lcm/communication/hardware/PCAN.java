@@ -377,7 +377,7 @@ public class PCAN extends CanInterface
 
         // An RTR frame carries only the DLC. The byte array of expectedLen exists only because the
         // constructor requires data. A negative expectedLen throws NegativeArraySizeException.
-        TPCANMsg msg = new TPCANMsg(id, type, (byte) expectedLen,
+        TPCANMsg msg = new TPCANMsg(id, type, expectedLen,
                                     new byte[expectedLen]);
 
         pcan.Write(channel, msg);
@@ -597,7 +597,7 @@ public class PCAN extends CanInterface
         for (int i = 0; i < intBuffer.length; i++)
         {
             // Masks each byte to the range 0 to 255 so negative bytes do not become negative ints.
-            intBuffer[i] = (int) (tmpBuffer[i] & 0xff);
+            intBuffer[i] = tmpBuffer[i] & 0xff;
         }
 
         return intBuffer;

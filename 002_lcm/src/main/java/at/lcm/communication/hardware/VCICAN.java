@@ -411,7 +411,7 @@ public class VCICAN extends CanInterface
 						if (System.currentTimeMillis() - timeoutStart > this.timeout)
 						{
 							isTxComplete = true;
-							throw (IOException) logger.throwing(Level.INFO, new IOException("Timeout"));
+							throw logger.throwing(Level.INFO, new IOException("Timeout"));
 						}
 					}
 				}

@@ -26,7 +26,7 @@ public class X2cXcosControllerParameter {
 	}
 
 	public String[] getIntegerParameter_names() {
-		return (String[]) integerParameter_names.toArray(new String[0]);
+		return integerParameter_names.toArray(new String[0]);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class X2cXcosControllerParameter {
 	 * @return each element is the name of one array parameter
 	 */
 	public String[] getDoubleArrayParameter_names() {
-		return (String[]) doubleArrayParameter_names.toArray(new String[0]);
+		return doubleArrayParameter_names.toArray(new String[0]);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class X2cXcosControllerParameter {
 	}
 
 	public String[] getDoubleParameter_names() {
-		return (String[]) doubleParameter_names.toArray(new String[0]);
+		return doubleParameter_names.toArray(new String[0]);
 	}
 
 	public double[] getDoubleParameter_values() {

@@ -463,7 +463,7 @@ public final class Scope {
         // then trgType, trgSourceType, trgAddr0-3, trgLevel, trgDelay0-3, trgEdgeType, trgMode
         List<Short> sndData = new ArrayList<Short>(trgOffset + 4 + 4 + 1);
         short trgType;
-        sndData.add((short) state.getDspValueFromObj());
+        sndData.add(state.getDspValueFromObj());
         sndData.add((short) layout.channels.length);
         // Only the low 16 bits of the prescaler are sent, low byte first. 300 goes out as 0x2C,
         // 0x01, while 70000 (0x11170) arrives as 0x1170 = 4464.
@@ -1194,8 +1194,8 @@ public final class Scope {
                     ptr += 2;
                     break;
                 case INT32:
-                    curValue = (int) (tmpOsmData[i][ptr] + (tmpOsmData[i][ptr + 1] << 8) + (tmpOsmData[i][ptr + 2] << 16)
-                            + (tmpOsmData[i][ptr + 3] << 24));
+                    curValue = tmpOsmData[i][ptr] + (tmpOsmData[i][ptr + 1] << 8) + (tmpOsmData[i][ptr + 2] << 16)
+                            + (tmpOsmData[i][ptr + 3] << 24);
                     curValue /= 2147483647;
                     ptr += 4;
                     break;

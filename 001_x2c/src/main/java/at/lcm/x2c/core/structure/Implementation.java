@@ -360,7 +360,7 @@ public class Implementation extends BlockComponent
         {
             typeName = "Outport";
         }
-        throw (Exception) logger.throwing(Level.ERROR,
+        throw logger.throwing(Level.ERROR,
                 new Exception("Implementation " + typeName + " element '" + name + "' not found"));
     }
 
@@ -981,7 +981,7 @@ public class Implementation extends BlockComponent
         // throw an exception if the conversion was not ok
         if (!convOk)
         {
-            throw (Exception) logger.throwing(convException);
+            throw logger.throwing(convException);
         }
     }
 
@@ -2473,7 +2473,7 @@ public class Implementation extends BlockComponent
             }
             else
             {
-                throw (IllegalStateException) logger.throwing(Level.ERROR,
+                throw logger.throwing(Level.ERROR,
                         new IllegalStateException("Invalid element in identifier table"));
             }
             codeWriter.writeLine("case " + elementId.toString() + ":", curStartPos);

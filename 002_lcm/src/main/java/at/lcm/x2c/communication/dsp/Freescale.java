@@ -27,7 +27,7 @@ public class Freescale extends ProcessorInfo
 			int totFlashSectors, long addrTableStructPtr, boolean isLittleEndian, FlashArea appFlash,
 			boolean flashEraseState, int alignFlashWrite)
 	{
-		super((short) VENDOR_ID, familyId, typeId, addrWidth, dataWidth, align8, align16, align32, align64, alignPtr,
+		super(VENDOR_ID, familyId, typeId, addrWidth, dataWidth, align8, align16, align32, align64, alignPtr,
 				sizeOfPtr, eraseSectors, appFlashStartAddress, totFlashSectors, addrTableStructPtr, isLittleEndian,
 				appFlash, flashEraseState, alignFlashWrite);
 	}

@@ -27,7 +27,7 @@ public class Keba extends ProcessorInfo
 	{
 		// Flash values are 0 and the FlashArea is empty, so its getSize is 0 and its getSectorMask
 		// is "0".
-		super((short) VENDOR_ID, seriesId, typeId, addrWidth, dataWidth, align8, align16, align32, align64,
+		super(VENDOR_ID, seriesId, typeId, addrWidth, dataWidth, align8, align16, align32, align64,
 				alignPtr, sizeOfPtr, 0, 0, 0, 0, isLittleEndian, new FlashArea(), true);
 		// TODO: check what parameters need to be set to 0
 	}

@@ -38,7 +38,7 @@ public class Microchip extends ProcessorInfo
 			int totFlashSectors, long addrTableStructPtr, boolean isLittleEndian, FlashArea appFlashArea,
 			boolean flashEraseState)
 	{
-		super((short) VENDOR_ID, familyId, typeId, addrWidth, dataWidth, align8, align16, align32, align64, alignPtr,
+		super(VENDOR_ID, familyId, typeId, addrWidth, dataWidth, align8, align16, align32, align64, alignPtr,
 				sizeOfPtr, eraseSectors, addrFramePrgStart, totFlashSectors, addrTableStructPtr, isLittleEndian,
 				appFlashArea, flashEraseState);
 	}
@@ -48,7 +48,7 @@ public class Microchip extends ProcessorInfo
 			int totFlashSectors, long addrTableStructPtr, boolean isLittleEndian, FlashArea appFlashArea,
 			boolean flashEraseState, int alignFlashWrite, short addrWidthFlash, short dataWidthFlash)
 	{
-		super((short) VENDOR_ID, familyId, typeId, addrWidth, dataWidth, align8, align16, align32, align64, alignPtr,
+		super(VENDOR_ID, familyId, typeId, addrWidth, dataWidth, align8, align16, align32, align64, alignPtr,
 				sizeOfPtr, eraseSectors, addrFramePrgStart, totFlashSectors, addrTableStructPtr, isLittleEndian,
 				appFlashArea, flashEraseState, alignFlashWrite, addrWidthFlash, dataWidthFlash);
 	}

@@ -181,14 +181,14 @@ public class X2cEnvironment_Scilab extends X2cEnvironment {
 						// Caught by the NotImplementedException handler below, whose else branch
 						// rethrows it to the caller uncaught.
 						NotImplementedException e = new NotImplementedException(maskParameterDataType.toString());
-						throw (NotImplementedException) logger.throwing(Level.ERROR, e);
+						throw logger.throwing(Level.ERROR, e);
 					}
 				}
 
 			} catch (JavasciException je) {
 				// Javasci failures become checked and end up in errorMessage.
 				X2cEnvironmentException e = new X2cEnvironmentException(je.getMessage(), je);
-				throw (X2cEnvironmentException) logger.throwing(Level.WARN, e);
+				throw logger.throwing(Level.WARN, e);
 
 			} catch (NotImplementedException nie) {
 				// not a scilab variable
@@ -207,7 +207,7 @@ public class X2cEnvironment_Scilab extends X2cEnvironment {
 					} catch (Exception e) {
 						X2cEnvironmentException xee = new X2cEnvironmentException(
 								"Invalid variable or expression '" + expression + "'", e);
-						throw (X2cEnvironmentException) logger.throwing(Level.WARN, xee);
+						throw logger.throwing(Level.WARN, xee);
 					}
 
 				} else if (maskParameterDataType instanceof MaskComboBox) {
@@ -223,7 +223,7 @@ public class X2cEnvironment_Scilab extends X2cEnvironment {
 
 				} else {
 					NotImplementedException e = new NotImplementedException(maskParameterDataType.toString());
-					throw (NotImplementedException) logger.throwing(Level.ERROR, e);
+					throw logger.throwing(Level.ERROR, e);
 				}
 			}
 

@@ -397,7 +397,7 @@ public class IoBlock extends Block {
 		if (datatype.isInteger()) {
 			// Integer types are read as Q-format with bitWidth - 1 fractional bits, so the result
 			// is scaled by 2^-(bitWidth-1).
-			data = QFormat.getDecValue((long) Double.valueOf(this.data.getReal(0, 0)).longValue(), datatype.getBitWidth() - 1,
+			data = QFormat.getDecValue(Double.valueOf(this.data.getReal(0, 0)).longValue(), datatype.getBitWidth() - 1,
 					datatype.getBitWidth(), datatype.isSigned());
 		} else {
 			// Floating point types are just returned as-is

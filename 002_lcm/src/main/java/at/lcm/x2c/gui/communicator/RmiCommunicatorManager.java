@@ -137,7 +137,7 @@ public class RmiCommunicatorManager implements IRmiCommunicatorManager {
         RmiCommunicator comRMI;
         // check if we already got that one
         if ((modelName != null) && x2cCommunicatorsModelName.containsKey(modelName)) {
-            comRMI = (RmiCommunicator) x2cCommunicatorsModelName.get(modelName);
+            comRMI = x2cCommunicatorsModelName.get(modelName);
             logger.debug("reconnecting to >{}<", modelName);
             comRMI.iAmAlive = true;
         }
