@@ -20,6 +20,7 @@ public class CANopen extends HwInterface {
   private static final String XML_SDO_IDX = "SdoIndex";
   private static final String XML_SDO_SIDX_DOWNLOAD = "SdoSubindexDownload";
   private static final String XML_SDO_SIDX_UPLOAD = "SdoSubindexUpload";
+  private static final String XML_TX_PDO = "TxPdo";
 
   /**
    * Predefined connection set base COB-IDs; the node ID is added to each, so node 5 gets RX SDO
@@ -263,6 +264,7 @@ public class CANopen extends HwInterface {
     xmlWriter.writeAttribute(CANopen.XML_SDO_IDX, String.valueOf(sdoIndex));
     xmlWriter.writeAttribute(CANopen.XML_SDO_SIDX_DOWNLOAD, String.valueOf(sdoDownloadSub));
     xmlWriter.writeAttribute(CANopen.XML_SDO_SIDX_UPLOAD, String.valueOf(sdoUploadSub));
+    xmlWriter.writeAttribute(CANopen.XML_TX_PDO, String.valueOf(getTxPdoNo()));
     // PCAN
     pcan.obj2xml(xmlWriter);
     xmlWriter.writeEndElement();
@@ -281,14 +283,15 @@ public class CANopen extends HwInterface {
           Integer.parseInt(xmlReader.getAttributeValue(null, CANopen.XML_SDO_SIDX_DOWNLOAD));
       sdoUploadSub =
           Integer.parseInt(xmlReader.getAttributeValue(null, CANopen.XML_SDO_SIDX_UPLOAD));
+      String pdoNo = xmlReader.getAttributeValue(null, CANopen.XML_TX_PDO);
       setNodeId(ID);
       // Moves onto the nested PCAN element written by obj2xml before handing over.
       xmlReader.next();
       pcan = new PCAN();
       pcan.xml2obj(xmlReader);
-      // The SDO client made by setNodeId has no pcan yet, and the XML holds no PDO number: PDO1.
+      // The SDO client made by setNodeId has no pcan yet. XML without a PDO number gives PDO1.
       sdoClient = new SDOClient(pcan, ID);
-      txPdoCobId = TX_PDO1_COBID + ID;
+      txPdoCobId = TX_PDO1_COBID + 256 * (pdoNo == null ? 0 : Integer.parseInt(pdoNo) - 1) + ID;
       xmlReader.next();
     }
   }
@@ -447,6 +450,13 @@ public class CANopen extends HwInterface {
    */
   public int getSdoSubIndexUpload() {
     return sdoUploadSub;
+  }
+
+  /**
+   * @return the TX PDO number (1 to 4) of this object.
+   */
+  public int getTxPdoNo() {
+    return (txPdoCobId - TX_PDO1_COBID - nodeId) / 256 + 1;
   }
 
   @Override

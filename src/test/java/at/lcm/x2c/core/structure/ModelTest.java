@@ -93,6 +93,18 @@ public class ModelTest {
 	}
 
 	@Test
+	public void reconnectedOrDisconnectedInportLeavesItsOutport() throws Exception {
+		Model model = buildModel();
+		// y was fed by K in Sub
+		model.connectBlocks(ROOT, "C", "Out", ROOT, "y", "In");
+		assertEquals(0, model.getControlBlock(SUB, "K").getNextBlocks().length);
+		assertEquals(2, model.getControlBlock(ROOT, "C").getNextBlocks().length);
+		model.getOutport(ROOT, "y2").getMask().getMaskInport("In").disconnect();
+		assertSame(model.getOutport(ROOT, "y"), model.getControlBlock(ROOT, "C").getNextBlocks()[0]);
+		assertEquals(1, model.getControlBlock(ROOT, "C").getNextBlocks().length);
+	}
+
+	@Test
 	public void blockOrderOfDirectFeedThroughChain() throws Exception {
 		Model model = new Model("Chain", 1e-4);
 		model.addBlock(ROOT, block("General", "Constant", "C"));

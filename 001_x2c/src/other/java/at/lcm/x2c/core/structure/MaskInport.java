@@ -108,6 +108,9 @@ public class MaskInport extends BlockComponent {
    * @param out Target outport
    */
   public void connectOutport(MaskOutport out) {
+    // The outport connected before no longer lists this inport.
+    if (this.connectedMaskOutport != null)
+      this.connectedMaskOutport.disconnectInport(this);
     // out must not be null. The name and the link are cached so they can be written even without
     // the outport object.
     this.connectedMaskOutport = out;

@@ -64,10 +64,12 @@ public class MaskInport extends BlockComponent {
 	}
 
 	/**
-	 * Wires both sides of the connection. A null outport throws at getName(). Each call appends
-	 * this inport to the outport's list again, even when it is already there.
+	 * Wires both sides of the connection, after taking this inport off the list of the outport it
+	 * was connected to. A null outport throws at getName().
 	 */
 	public void connectOutport(MaskOutport out) {
+		if (connectedMaskOutport != null)
+			connectedMaskOutport.disconnectInport(this);
 		connectedMaskOutport = out;
 		connectedOutportName = out.getName();
 		link = BlockLink.getLink(out.dedicatedBlock);
@@ -105,9 +107,11 @@ public class MaskInport extends BlockComponent {
 	}
 
 	/**
-	 * Clears only this side of the connection. The outport's inport list is left unchanged.
+	 * Clears both sides of the connection.
 	 */
 	public void disconnect() {
+		if (connectedMaskOutport != null)
+			connectedMaskOutport.disconnectInport(this);
 		connectedMaskOutport = null;
 		connectedOutportName = "";
 		link = new BlockLink();

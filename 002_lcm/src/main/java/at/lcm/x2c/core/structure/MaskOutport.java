@@ -61,12 +61,16 @@ public class MaskOutport extends BlockComponent {
 		connectedInports.add(inport);
 	}
 
+	void disconnectInport(MaskInport inport) {
+		connectedInports.remove(inport);
+	}
+
 	public String getDescription() {
 		return description;
 	}
 
 	/**
-	 * True once any inport has been added. Nothing in this class removes inports.
+	 * True while any inport is connected.
 	 */
 	public boolean isConnected() {
 		return (connectedInports.size() > 0);

@@ -132,7 +132,7 @@ class CANOpenConfigPanel extends JPanel {
 	}
 
 	/**
-	 * Shows the settings of the interface. The TX PDO number cannot be read back and stays.
+	 * Shows the settings of the interface.
 	 */
 	void update(CANopen canopen) {
 		PCAN pcan = canopen.getPCAN();
@@ -144,6 +144,7 @@ class CANOpenConfigPanel extends JPanel {
 		txtSdoIndex.setText(Integer.toHexString(canopen.getSdoIndex()));
 		spnSubIndexDownload.setValue(canopen.getSdoSubIndexDownload());
 		spnSubIndexUpload.setValue(canopen.getSdoSubIndexUpload());
+		spnPdoNo.setValue(canopen.getTxPdoNo());
 	}
 
 	/**
