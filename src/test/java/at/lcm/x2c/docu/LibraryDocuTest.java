@@ -54,6 +54,19 @@ public class LibraryDocuTest {
 	}
 
 	@Test
+	public void allLibrariesOfAProjectAndOfALibraryRoot() throws Exception {
+		File root = DocuRun.root(tmp.newFolder("root"), "General");
+		File project = DocuRun.root(tmp.newFolder("project"), "Control");
+		DocuRun run = DocuRun.run(root, root, LibraryDocu.class.getName(), "REGULAR", "all", project.getPath());
+		assertEquals(run.output, 0, run.exitCode);
+		assertTrue(new File(project, "Library/Control/Control.tex").isFile());
+
+		File collection = DocuRun.root(tmp.newFolder("collection"), "Control");
+		new LibraryCollectionDocu(new File(collection, "Library").getPath(), collection.getPath()).write();
+		assertTrue(DocuRun.read(new File(collection, "Library.tex")).contains("\\section{Control}"));
+	}
+
+	@Test
 	public void missingLibraryName() throws Exception {
 		File root = DocuRun.root(tmp.getRoot(), "General");
 		DocuRun run = DocuRun.run(root, root, LibraryDocu.class.getName(), "REGULAR", "NoSuchLib");

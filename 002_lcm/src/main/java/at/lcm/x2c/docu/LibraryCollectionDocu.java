@@ -71,15 +71,15 @@ public class LibraryCollectionDocu extends Documentation
     	{
     		LibraryDocu libDocu;
     		
-    		// Only the extern case passes projectPath. Otherwise LibraryDocu uses the root
-    		// directory from Utils, whatever libRootPath was.
+    		// Both cases document the libraries of libRootPath; only the extern case passes
+    		// projectPath as it is.
     		if (isExtern)
     		{
     			libDocu  = new LibraryDocu(curLibName, projectPath, true);
     		}
     		else
     		{
-    			libDocu = new LibraryDocu(curLibName);
+    			libDocu = new LibraryDocu(curLibName, new File(projectPath).getCanonicalPath());
     		}
     		// Each library's own .tex must exist before its content is added, because LibraryDocu
     		// wraps that content in \IfFileExists on this file. As a result, addContent runs twice

@@ -279,7 +279,9 @@ public class LibraryDocu extends Documentation
     	if (args.length > 1)
     	{
     		if(args[1].equalsIgnoreCase("all")){
-    			libNames = LibraryUtils.getLibraryNames();
+    			// With a project path, the libraries of that project are documented.
+    			libNames = (args.length > 2) ? LibraryUtils.getLibraryNames(LibraryUtils.getLibraryRootDirectory(args[2]))
+    					: LibraryUtils.getLibraryNames();
     		}
     		else{
     			libNames =new String[1];
