@@ -191,6 +191,29 @@ public class ControlBlockTest {
 		assertEquals(0.01, Double.parseDouble(block.getMask().getMaskParameter("Kd").getValue()), 1e-12);
 	}
 
+	@Test
+	public void floatSin2LimiterRevertGivesTimesBack() throws Exception {
+		for (String impl : new String[] { "Float32", "Float64" }) {
+			ControlBlock block = libraryBlock("General", "Sin2Limiter", impl,
+					number("Tr", "0.01") + number("Tf", "0.02") + number("ts_fact", "1"), "FLOAT64", "RateUp", "RateDown");
+			block.convertParameters();
+			block.revertParameters();
+			assertEquals(impl, 0.01, Double.parseDouble(block.getMask().getMaskParameter("Tr").getValue()), 1e-9);
+			assertEquals(impl, 0.02, Double.parseDouble(block.getMask().getMaskParameter("Tf").getValue()), 1e-9);
+		}
+	}
+
+	@Test
+	public void floatUConstantKeepsValuesBeyondPi() throws Exception {
+		for (String impl : new String[] { "Float32", "Float64" }) {
+			ControlBlock block = libraryBlock("General", "uConstant", impl, number("Value", "10"), "FLOAT64", "K");
+			block.convertParameters();
+			assertEquals(impl, 10, value(block, "K"), 0);
+			block.revertParameters();
+			assertEquals(impl, 10, Double.parseDouble(block.getMask().getMaskParameter("Value").getValue()), 0);
+		}
+	}
+
 	private static String number(String name, String value) {
 		return "<MaskParameter Name=\"" + name + "\" Prompt=\"" + name + "\"><Description></Description><MaskDouble><Value><Numeric>"
 				+ value + "</Numeric></Value><DefaultValue><Numeric>" + value + "</Numeric></DefaultValue></MaskDouble></MaskParameter>";

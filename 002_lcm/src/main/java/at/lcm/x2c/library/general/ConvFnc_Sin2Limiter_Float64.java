@@ -92,7 +92,7 @@ public class ConvFnc_Sin2Limiter_Float64 extends JavaConversionFunction {
 	}
 
 	/**
-	 * Recovers Tr and Tf as (Ts/Rate) * 2/pi.
+	 * Recovers Tr and Tf as (Ts/Rate) * pi/2.
 	 */
 	@Override
 	public void convertImplementationToMask() throws Exception {
@@ -153,9 +153,9 @@ public class ConvFnc_Sin2Limiter_Float64 extends JavaConversionFunction {
 				Ts = ts_fact * this.getDedicatedBlock().getModel().getSampleTime();
 				
 /**Rising Time*/
-				TrMaskData.setReal(0, 0, ((Ts/RateUp)/Math.PI)*2.0); //		...fill to mask parameter data
+				TrMaskData.setReal(0, 0, ((Ts/RateUp)*Math.PI)/2.0); //		...fill to mask parameter data
 /**Falling Time*/
-				TfMaskData.setReal(0, 0, ((Ts/RateDown)/Math.PI)*2.0); //		...fill to mask parameter data
+				TfMaskData.setReal(0, 0, ((Ts/RateDown)*Math.PI)/2.0); //		...fill to mask parameter data
 											
 		// writing mask parameter data
 			if(Double.isNaN(mp_Tr)) getMaskParameter("Tr").setValue(TrMaskData.toFullString());

@@ -5,7 +5,7 @@ import at.lcm.x2c.core.structure.JavaConversionFunction;
 import at.lcm.x2c.core.structure.MaskDouble;
 
 /**
- * Maps Value to a double precision constant K, clamped to [-pi, pi], and back.
+ * Maps Value to a double precision constant K, clamped to the range of Float64, and back.
  */
 public class ConvFnc_uConstant_Float64 extends JavaConversionFunction {
 
@@ -28,14 +28,14 @@ public class ConvFnc_uConstant_Float64 extends JavaConversionFunction {
 		
 		double K = Double.valueOf(ValueMaskVal.getValue());
 
-		// Limit the value to the range [-pi, pi]
-		if (K > Math.PI)
-			K = Math.PI;
-		else if (K < -Math.PI)
-			K = -Math.PI;
+		// Limit the value to the range of Float64
+		if (K > Double.MAX_VALUE)
+			K = Double.MAX_VALUE;
+		else if (K < -Double.MAX_VALUE)
+			K = -Double.MAX_VALUE;
 		
-		// After clamping, an input of -10 is stored as -pi; NaN passes both comparisons and is
-		// stored as NaN.
+		// After clamping, an input of infinity is stored as the largest Float64; NaN passes both
+		// comparisons and is stored as NaN.
 		KCtrVal.setReal(0,
 				0,
 				K);
@@ -63,8 +63,8 @@ public class ConvFnc_uConstant_Float64 extends JavaConversionFunction {
 
 		double K = KCtrVal.getReal(0, 0);
 		
-		// The clamped value is written back, so a mask value outside [-pi, pi] reads back as the
-		// limit.
+		// The clamped value is written back, so a mask value outside the range of Float64 reads
+		// back as the limit.
 		ValueMaskData.setReal(0, 0, K);
 		
 		if (Double.isNaN(mp_Value)) {
