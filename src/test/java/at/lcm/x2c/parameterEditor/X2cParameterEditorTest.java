@@ -11,6 +11,8 @@ import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Model;
 import at.lcm.x2c.parameterEditor.widget.SpinnerDouble;
 import at.lcm.x2c.parameterEditor.widget.SpinnerDoubleProperties;
+import at.lcm.x2c.parameterEditor.widget.SpinnerDouble_ModelAdd;
+import at.lcm.x2c.parameterEditor.widget.SpinnerDouble_ModelMult;
 import at.lcm.x2c.utils.Utils;
 
 import java.awt.Component;
@@ -158,5 +160,12 @@ public class X2cParameterEditorTest {
 		});
 		assertEquals(1.0, (Double) spinner.getValue(), 0);
 		assertEquals(1.5, (Double) spinner.getNextValue(), 1e-9);
+	}
+
+	@Test
+	public void spinnerModelsWithLimitsClampTheirValue() throws Exception {
+		// upper limit, then lower limit
+		assertEquals(5.0, new SpinnerDouble_ModelAdd(7.0, 0.5, 3, null, 5.0, -5.0).getValue(), 0);
+		assertEquals(4.0, new SpinnerDouble_ModelMult(2.0, 2.0, 3, null, 10.0, 4.0).getValue(), 0);
 	}
 }

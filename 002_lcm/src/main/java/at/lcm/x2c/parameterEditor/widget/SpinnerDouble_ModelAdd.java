@@ -27,9 +27,9 @@ public class SpinnerDouble_ModelAdd extends SpinnerDouble_Model {
 	
 
 	public SpinnerDouble_ModelAdd(Double value, Double step, int formatDigits, Double valueBase, Double valueLimitUpper, Double valueLimitLower) {
-		// Limits are passed to the superclass as minimum=upper and maximum=lower; this class
-		// clamps with its own fields instead.
-		super(0.0, valueLimitUpper, valueLimitLower, step);
+		// Limits are not passed to the superclass, which would check its placeholder value 0.0
+		// against them; this class clamps with its own fields instead.
+		super(0.0, null, null, step);
 		
 		this.fractionDigits = formatDigits;
 		this.valueBase = valueBase;

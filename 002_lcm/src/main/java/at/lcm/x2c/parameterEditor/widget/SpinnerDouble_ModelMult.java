@@ -31,9 +31,9 @@ public class SpinnerDouble_ModelMult extends SpinnerDouble_Model {
 
 	public SpinnerDouble_ModelMult(Double value, Double stepSize, int formatDigits, Double valueBase,
 			Double valueLimitUpper, Double valueLimitLower) {
-		// As in the additive model, limits are passed swapped to the superclass and only the own
+		// As in the additive model, limits are not passed to the superclass and only the own
 		// fields are used for clamping.
-		super(0.0, valueLimitUpper, valueLimitLower, stepSize);
+		super(0.0, null, null, stepSize);
 
 		this.fractionDigits = formatDigits;
 		this.valueBase = valueBase;
