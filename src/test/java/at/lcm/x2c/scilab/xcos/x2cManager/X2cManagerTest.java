@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import at.lcm.x2c.core.X2cBlock;
 import at.lcm.x2c.core.librarymanager.X2cLibraryManager;
+import at.lcm.x2c.gui.communicator.RmiMaskParameterUpdateEvent;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosExprs;
 
 import java.io.File;
@@ -78,5 +79,12 @@ public class X2cManagerTest {
 	@Test
 	public void foreignExprsAreNoX2cBlock() throws Exception {
 		assertFalse(new XcosExprs(new String[][] { { "1" } }).isFromX2cBlock());
+	}
+
+	@Test
+	public void remoteMaskParameterUpdateWithoutModelIsSwallowed() throws Exception {
+		X2cManager m = X2cManager.getInstance();
+		m.resetModel();
+		m.notifyChangeBlockMaskParameter(new RmiMaskParameterUpdateEvent(m, "Demo", "K", "Gain", "2"));
 	}
 }

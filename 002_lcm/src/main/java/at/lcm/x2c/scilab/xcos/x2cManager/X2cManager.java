@@ -622,8 +622,8 @@ public class X2cManager {
 	public void notifyChangeBlockMaskParameter(RmiMaskParameterUpdateEvent event) throws RemoteException {
 		logger.entry(event);
 
-		Model model = x2cModel.getModel();
 		try {
+			Model model = x2cModel.getModel();
 			ControlBlock block = model.getControlBlock(event.getSystemNames(), event.getBlockName());
 			Mask mask = block.getMask();
 			MaskParameter param = mask.getMaskParameter(event.getMaskParameterName());
