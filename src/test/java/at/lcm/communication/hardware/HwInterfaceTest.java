@@ -140,6 +140,7 @@ public class HwInterfaceTest {
         assertEquals(5, canopen.getNodeId());
         assertEquals(0x2100, canopen.getSdoIndex());
         assertEquals(4, canopen.getSdoSubIndexUpload());
+        assertEquals(2, canopen.getTxPdoNo());
         assertEquals(TPCANBaudrate.PCAN_BAUD_500K, canopen.getPCAN().getBaudrate());
     }
 
