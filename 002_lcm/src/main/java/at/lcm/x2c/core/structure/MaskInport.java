@@ -64,12 +64,11 @@ public class MaskInport extends BlockComponent {
 	}
 
 	/**
-	 * Wires both sides of the connection, after taking this inport off the list of the outport it
-	 * was connected to. A null outport throws at getName().
+	 * Wires both sides of the connection, after disconnecting from the outport connected before.
+	 * A null outport throws at getName().
 	 */
 	public void connectOutport(MaskOutport out) {
-		if (connectedMaskOutport != null)
-			connectedMaskOutport.disconnectInport(this);
+		disconnect();
 		connectedMaskOutport = out;
 		connectedOutportName = out.getName();
 		link = BlockLink.getLink(out.dedicatedBlock);
